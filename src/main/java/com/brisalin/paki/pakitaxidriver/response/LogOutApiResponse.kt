@@ -1,0 +1,8 @@
+package com.brisalin.paki.pakitaxidriver.response
+
+/**
+ * message is nullable, so callers must handle a reply without one.
+ */
+data class LogOutApiResponse(
+    var message: String?
+)

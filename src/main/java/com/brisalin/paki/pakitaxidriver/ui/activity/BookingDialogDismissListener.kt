@@ -1,0 +1,20 @@
+package com.brisalin.paki.pakitaxidriver.ui.activity
+
+import android.content.DialogInterface
+
+internal class BookingDialogDismissListener(
+    private val timer: BookingTimer,
+    private val homeActivity: HomeActivity,
+    private val notificationType: Int
+) :
+    DialogInterface.OnDismissListener {
+	/**
+	 * Runs on every dismissal. Cancelling the timer keeps onFinish from rejecting after the dialog
+	 * closes.
+	 */
+	override fun onDismiss(di: DialogInterface?) {
+		timer.cancel()
+		homeActivity.getPrefs().setBookingRejectedStatus(true)
+		homeActivity.getPrefs().setBookingDialogShownStatus(false)
+	}
+}

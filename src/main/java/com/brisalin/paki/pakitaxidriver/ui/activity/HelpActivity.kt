@@ -1,0 +1,81 @@
+package com.brisalin.paki.pakitaxidriver.ui.activity
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+
+import com.brisalin.paki.pakitaxidriver.R
+
+import kotlinx.android.synthetic.main.activity_help.*
+
+import unnamed.showShortToast
+
+class HelpActivity : BaseActivity(), View.OnClickListener {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_help)
+        init(savedInstanceState)
+        initControl()
+    }
+
+    override fun init(savedInstanceState: Bundle?) {
+
+    }
+
+    override fun initControl() {
+        back_from_helpActivity.setOnClickListener(this)
+        supportSendMailBtn.setOnClickListener(this)
+        btn_liveChat.setOnClickListener(this)
+    }
+
+    override fun onClick(v: View?) {
+        when (v?.id) {
+            R.id.back_from_helpActivity -> onBackPressed()
+            R.id.btn_liveChat -> "This feature will be launched soon!!".showShortToast(this)
+            R.id.supportSendMailBtn -> {
+                if (isValidInput()) {
+                    // The type "message/rfc822" narrows the chooser to mail apps. The recipient is
+                    // whatever address was typed.
+                    val i = Intent(Intent.ACTION_SEND)
+                    i.putExtra(
+                        Intent.EXTRA_EMAIL,
+                        arrayOf(emailIdETSupport.text.toString())
+                    )
+                    i.putExtra(Intent.EXTRA_SUBJECT, subjectEtSupport.text.toString())
+                    i.putExtra(Intent.EXTRA_TEXT, messageFieldEtSupport.text)
+                    i.type = "message/rfc822"
+                    startActivity(Intent.createChooser(i, "Choose Mail App"))
+                    // Fields are cleared as soon as the chooser starts, whether or not a mail is
+                    // actually sent.
+                    resetFields()
+                }
+            }
+        }
+    }
+
+    private fun resetFields() {
+        emailIdETSupport.text.clear()
+        subjectEtSupport.text.clear()
+        messageFieldEtSupport.text.clear()
+    }
+
+    /**
+     * Checks email, subject, then message. The first blank one shows its toast and stops.
+     * Whitespace-only text counts as blank.
+     */
+    private fun isValidInput(): Boolean {
+        return if (emailIdETSupport.text.isBlank()) {
+            "Enter email Id".showShortToast(this)
+            false
+        } else if (subjectEtSupport.text.isBlank()) {
+            "Enter subject field".showShortToast(this)
+            false
+        } else if (messageFieldEtSupport.text.isBlank()) {
+            "Enter message field".showShortToast(this)
+            false
+        } else {
+            true
+        }
+    }
+}
