@@ -21,8 +21,9 @@ import java.util.Date
 /*
 MyRidesAdapter class used to show driver rides
  */
-class MyRidesAdapter(private val myRideActivity: MyRideActivity,private val bookingDetails: List<MyRideResponse.Response.MyRideDetailModel.Booking>, private val ongoingRide: Boolean) :
+class MyRidesAdapter(private val myRideActivity: MyRideActivity,bookingDetails: List<MyRideResponse.Response.MyRideDetailModel.Booking?>, private val ongoingRide: Boolean) :
     RecyclerView.Adapter<MyRidesAdapter.ViewHolder>() {
+    private val bookingDetails = bookingDetails.filterNotNull()
 
     private var clickedCheck: Boolean = false
     private var vh: ViewHolder? = null

@@ -91,7 +91,7 @@ class AppSettingActivity : BaseActivity(), View.OnClickListener {
         showProgressBar(false)
         // If the message is null, toString() turns it into the text "null", which is what the
         // toast shows.
-        it.message.toString().showShortToast(this)
+        showShortToast(it.message.toString(), this)
     }
 
     private fun showProgressBar(isShow: Boolean) {

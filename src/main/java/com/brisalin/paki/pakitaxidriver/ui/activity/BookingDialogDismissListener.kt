@@ -14,7 +14,7 @@ internal class BookingDialogDismissListener(
 	 */
 	override fun onDismiss(di: DialogInterface?) {
 		timer.cancel()
-		homeActivity.getPrefs().setBookingRejectedStatus(true)
-		homeActivity.getPrefs().setBookingDialogShownStatus(false)
+		homeActivity.prefs.setBookingRejectedStatus(true)
+		homeActivity.prefs.setBookingDialogShownStatus(false)
 	}
 }

@@ -14,8 +14,8 @@ internal class BookingRejectClickListener(
         when (notificationType) {
             // event request
             2 -> {
-                homeActivity.getPrefs().setBookingRejectedStatus(true)
-                homeActivity.getPrefs().setBookingDialogShownStatus(false)
+                homeActivity.prefs.setBookingRejectedStatus(true)
+                homeActivity.prefs.setBookingDialogShownStatus(false)
             }
 
             // booking request

@@ -77,7 +77,7 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener {
      */
     private fun hitEditProfileApi(profilePicUri: Uri) {
         showProgressBar(true)
-        val apiService = getApiService()
+        val apiService = apiService
         val authToken = SharedPreferenceUtil.getInstance(this).getAccessToken()
         val languageCode =
             RequestBody.create(MediaType.parse("text/plain"), "English")
@@ -100,7 +100,7 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener {
         showProgressBar(false)
         // Expects the response and its picture name to be present. The name is stored first so
         // that initUI shows the same picture on the next open.
-        pref.setDriverProfilePic(it!!.getResponse()!!.getDriver_profile_pic()!!)
+        pref.setDriverProfilePic(it!!.response!!.driver_profile_pic!!)
         if (!pref.getDriverProfilePic().isBlank()) {
             Picasso.get().load("http://www.taxi-media.example/" + pref.getDriverProfilePic())
                 .into(iv_profileImage_editProfile)

@@ -32,7 +32,7 @@ class HelpActivity : BaseActivity(), View.OnClickListener {
     override fun onClick(v: View?) {
         when (v?.id) {
             R.id.back_from_helpActivity -> onBackPressed()
-            R.id.btn_liveChat -> "This feature will be launched soon!!".showShortToast(this)
+            R.id.btn_liveChat -> showShortToast("This feature will be launched soon!!", this)
             R.id.supportSendMailBtn -> {
                 if (isValidInput()) {
                     // The type "message/rfc822" narrows the chooser to mail apps. The recipient is
@@ -66,13 +66,13 @@ class HelpActivity : BaseActivity(), View.OnClickListener {
      */
     private fun isValidInput(): Boolean {
         return if (emailIdETSupport.text.isBlank()) {
-            "Enter email Id".showShortToast(this)
+            showShortToast("Enter email Id", this)
             false
         } else if (subjectEtSupport.text.isBlank()) {
-            "Enter subject field".showShortToast(this)
+            showShortToast("Enter subject field", this)
             false
         } else if (messageFieldEtSupport.text.isBlank()) {
-            "Enter message field".showShortToast(this)
+            showShortToast("Enter message field", this)
             false
         } else {
             true

@@ -208,7 +208,7 @@ class HomeActivity : BaseActivity(), OnMapReadyCallback, View.OnClickListener {
             mService = binder.getService()
             mBound = true
             mService!!.requestLocationUpdates()
-            mService!!.setLocationServiceCallback(ServiceLocationCallback)
+            mService!!.setLocationServiceCallback(LocationCallbackNoOp)
         }
 
 
@@ -553,7 +553,7 @@ class HomeActivity : BaseActivity(), OnMapReadyCallback, View.OnClickListener {
                         AlertDialog.Builder(this).setView(dialogView).show()
                     alertDialog.setCanceledOnTouchOutside(false)
 
-                    val okButton = alertDialog.findViewById(R.id.titleDialog) as TextView
+                    val okButton = alertDialog.findViewById<TextView>(R.id.titleDialog)!!
                     okButton.setOnClickListener {
                         startActivity(Intent(this@HomeActivity, HomeActivity::class.java))
                     }
@@ -612,19 +612,19 @@ class HomeActivity : BaseActivity(), OnMapReadyCallback, View.OnClickListener {
             if (!prefs.getUserImage().isBlank()) {
                 Picasso.get().load(prefs.getUserImage()).placeholder(R.mipmap.usermap_icon)
                         .error(R.mipmap.usermap_icon)
-                        .into(dialog.findViewById(R.id.iv_userpic_alert) as ImageView)
+                        .into(dialog.findViewById<ImageView>(R.id.iv_userpic_alert)!!)
             }
-            dialog.findViewById<TextView>(R.id.tv_fare_alert).text = prefs.getFare()
-            dialog.findViewById<TextView>(R.id.tv_userName_alert).text = prefs.getUserName()
-            dialog.findViewById<TextView>(R.id.tv_distance_alert).text = prefs.getBookingDist()
-            dialog.findViewById<TextView>(R.id.tv_dropAddress_alert).text = prefs.getDropAddress()
-            dialog.findViewById<TextView>(R.id.tv_pickupAddress_alert).text =
+            dialog.findViewById<TextView>(R.id.tv_fare_alert)!!.text = prefs.getFare()
+            dialog.findViewById<TextView>(R.id.tv_userName_alert)!!.text = prefs.getUserName()
+            dialog.findViewById<TextView>(R.id.tv_distance_alert)!!.text = prefs.getBookingDist()
+            dialog.findViewById<TextView>(R.id.tv_dropAddress_alert)!!.text = prefs.getDropAddress()
+            dialog.findViewById<TextView>(R.id.tv_pickupAddress_alert)!!.text =
                 prefs.getPickupAddress()
-            dialog.findViewById<TextView>(R.id.tv_phoneNumber_alert).text =
+            dialog.findViewById<TextView>(R.id.tv_phoneNumber_alert)!!.text =
                 prefs.getUserMobileNumber()
 
 
-            val countDownTimer = BookingCountDownTimer(
+            val countDownTimer = BookingTimer(
                 dialog, 10000, 1000,
                 this,
                 notificationType
@@ -632,16 +632,16 @@ class HomeActivity : BaseActivity(), OnMapReadyCallback, View.OnClickListener {
             // The timer starts before the buttons are wired and is passed to the dismiss listener,
             // so dismissal can reach it.
             countDownTimer.start()
-            val btnAccept = dialog.findViewById(R.id.btn_booking_accept) as Button
-            val accept = AcceptBookingClickListener(dialog, this, notificationType)
+            val btnAccept = dialog.findViewById<Button>(R.id.btn_booking_accept)!!
+            val accept = BookingAcceptClickListener(dialog, this, notificationType)
             btnAccept.setOnClickListener(accept)
 
-            val btnReject = dialog.findViewById(R.id.btn_booking_reject) as Button
-            val reject = RejectBookingClickListener(dialog, this, notificationType)
+            val btnReject = dialog.findViewById<Button>(R.id.btn_booking_reject)!!
+            val reject = BookingRejectClickListener(dialog, this, notificationType)
             btnReject.setOnClickListener(reject)
 
             bookingAlertDialog?.setOnDismissListener(
-                DismissBookingListener(
+                BookingDialogDismissListener(
                     countDownTimer,
                     this,
                     notificationType
@@ -806,6 +806,11 @@ class HomeActivity : BaseActivity(), OnMapReadyCallback, View.OnClickListener {
 
             tv_help -> launchHelpActivity()
             homeIvCurrentLocation -> locateToCurrentLoc()
+            btn_cancel_ride -> showCancelBookingDialog()
+            btn_arrive_ride -> supportFragmentManager.beginTransaction()
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+                    .replace(R.id.include_home_layout, OnDestinationFragment())
+                    .addToBackStack(null).commit()
         }
     }
 
@@ -889,7 +894,7 @@ class HomeActivity : BaseActivity(), OnMapReadyCallback, View.OnClickListener {
     }
 
     /**
-     * Only this fragment is added to the back stack. It hides the toolbar, and onBackPressed
+     * This fragment is added to the back stack. It hides the toolbar, and onBackPressed
      * restores it when the last entry is popped.
      */
     private fun launchSettingFragment() {
@@ -958,14 +963,14 @@ class HomeActivity : BaseActivity(), OnMapReadyCallback, View.OnClickListener {
         val screenReportDialog = AlertDialog.Builder(this).setView(alertDialog).show()
         screenReportDialog.setCanceledOnTouchOutside(false)
 
-        // btn_cancellation_reject gets CancelRejectListener and btn_cancellation_accept gets
-        // CancelAcceptListener. The local variable names are the other way round.
+        // btn_cancellation_reject gets CancelBookingDialogCloseListener and btn_cancellation_accept gets
+        // CancelBookingDialogDismissListener. The local variable names are the other way round.
         val rejectButton = alertDialog.btn_cancellation_reject
-        val accept = CancelRejectListener(screenReportDialog)
+        val accept = CancelBookingDialogCloseListener(screenReportDialog)
         rejectButton.setOnClickListener(accept)
 
         val acceptButton = alertDialog.btn_cancellation_accept
-        val reject = CancelAcceptListener(screenReportDialog)
+        val reject = CancelBookingDialogDismissListener(screenReportDialog)
         acceptButton.setOnClickListener(reject)
     }
 
@@ -1245,7 +1250,7 @@ fun buildAlertMessageNoGps() {
                         startActivityForResult(
                                 Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 33)
                     })
-            .setNegativeButton("No", NoGpsCancelListener())
+            .setNegativeButton("No", NoGpsDialogCancelListener)
     val alert = builder.create()
     alert.show()
 }

@@ -173,7 +173,7 @@ class InvoiceActivity : BaseActivity(), View.OnClickListener {
         // A null response or booking_status throws on the main thread; this callback has no catch.
         prefs.setBookingStatus(it!!.response?.booking_status!!)
         prefs.setBookingDialogShownStatus(false)
-        HomeActivity.setFirebaseNotifStatus(true)
+        HomeActivity.firebaseNotifStatus = true
         // Only the city path clears the accepted flag; the out-city success handler leaves it
         // unchanged.
         prefs.setBookingAcceptedStatus(false)
@@ -203,7 +203,7 @@ class InvoiceActivity : BaseActivity(), View.OnClickListener {
         showProgressBar(false)
         prefs.setBookingStatus(it!!.response?.booking_status!!)
         prefs.setBookingDialogShownStatus(false)
-        HomeActivity.setFirebaseNotifStatus(true)
+        HomeActivity.firebaseNotifStatus = true
         val intent = Intent(this, HomeActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         startActivity(intent)

@@ -136,7 +136,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             showProgressBar(true)
             // The request runs on the io scheduler. Results come back on the main thread because
             // both callbacks touch views.
-            getApiService()
+            apiService
                     .driverSignup(
                             findViewById<EditText>(R.id.et_mobile_number).text.toString().trim(),
                             tvCountryCode.text.toString().trim(),

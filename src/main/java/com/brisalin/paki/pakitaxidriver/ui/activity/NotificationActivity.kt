@@ -49,7 +49,7 @@ class NotificationActivity : BaseActivity(), View.OnClickListener {
         // The DAO query runs on the io scheduler. The result is handled on the main thread, where
         // the views are updated.
         Single.fromCallable {
-            db.postDao().all
+            db.postDao().getAll()
         }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -127,8 +127,8 @@ class OTPVerificationActivity : BaseActivity(), View.OnClickListener {
 
     private fun onOTPVerifySuccess(resp: OtpVerifyResponse) {
         showProgressBar(false)
-        // A null response or a null full_Name throws here, before navigation.
-        SharedPreferenceUtil.getInstance(this).driverName = resp.response!!.full_Name!!
+        // A null response or a null Full_Name throws here, before navigation.
+        SharedPreferenceUtil.getInstance(this).driverName = resp.response!!.Full_Name!!
         val intent = Intent(this, HomeActivity::class.java)
         // CLEAR_TASK with NEW_TASK makes HomeActivity the only activity in the task, so Back
         // cannot return to this screen.

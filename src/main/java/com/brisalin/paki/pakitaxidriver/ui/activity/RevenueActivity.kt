@@ -44,8 +44,8 @@ class RevenueActivity : BaseActivity(), View.OnClickListener {
     override fun onClick(v: View) {
         when (v.id) {
             R.id.iv_back_from_revenue -> onBackPressed()
-            R.id.revenue_totalKmDrivenCv -> openDialog(1)
-            R.id.revenue_receivedPaymentCv -> openDialog(0)
+            R.id.revenue_totalKmDrivenCv -> openDialog(0)
+            R.id.revenue_receivedPaymentCv -> openDialog(1)
             R.id.revenue_pendingPaymentCv -> openDialog(2)
             R.id.revenue_cancelledPaymentCv -> openDialog(3)
             R.id.revenue_payableToPakiCv -> openDialog(4)

@@ -33,7 +33,7 @@ class OnDestinationFragment : Fragment(),View.OnClickListener {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         initControls()
-        HomeActivity.setFirebaseNotifStatus(false)
+        HomeActivity.firebaseNotifStatus = false
     }
 
     /**

@@ -152,7 +152,7 @@ class OnRideFragment : Fragment(), OnMapReadyCallback, View.OnClickListener {
     private var polyLineListCurrentToDrop = ArrayList<LatLng>()
     private var polylineOptions: PolylineOptions? = null
     val mapApiService: ApiServices by lazy {
-        mapApiServiceInit()
+        MapApiServiceFactory()
     }
     private var firstTime: Boolean = true
     private var totalPolyLine = ArrayList<LatLng>()
@@ -206,7 +206,7 @@ class OnRideFragment : Fragment(), OnMapReadyCallback, View.OnClickListener {
             mLocationService = binder.getService()
             mBound = true
             mLocationService!!.requestLocationUpdates()
-            mLocationService!!.setLocationServiceCallback(locationServiceCallback())
+            mLocationService!!.setLocationServiceCallback(EmptyLocationServiceCallback)
         }
 
         // Called only when the connection is lost unexpectedly, not on unbindService, so onStop
@@ -265,6 +265,8 @@ class OnRideFragment : Fragment(), OnMapReadyCallback, View.OnClickListener {
         }
     }
 }
+
+    private fun requireView() = view!!
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_on_ride, container, false)
@@ -462,7 +464,7 @@ class OnRideFragment : Fragment(), OnMapReadyCallback, View.OnClickListener {
                 user_id = res.user_id!!._id!!
                 userDropLatLon = LatLng(dropLat!!, dropLon!!)
                 if (onGoigResponse != null) {
-                    requireView().findViewById<TextView>(R.id.userNameTv_onRide).text = res.user_id!!.name
+                    requireView().findViewById<TextView>(R.id.userNameTv_onRide).text = res.user_id!!.Name
                     requireView().findViewById<TextView>(R.id.userPhoneTv_onRide).text = res.user_id!!.mobile_number
                     requireView().findViewById<TextView>(R.id.totalFareTv_onRide).text = "${resources.getString(R.string.pkr)} ${res.totalFare}"
                     mobileNumber = res.user_id!!.mobile_number.toString()
@@ -620,7 +622,7 @@ class OnRideFragment : Fragment(), OnMapReadyCallback, View.OnClickListener {
         prefs.bookingDialogShownStatus = false
         val booking_id = it.response!!.booking_id
         prefs.bookingId = booking_id!!
-        HomeActivity.setFirebaseNotifStatus(true)
+        HomeActivity.firebaseNotifStatus = true
         launchInvoiceActivity()
     }
 
@@ -683,11 +685,11 @@ class OnRideFragment : Fragment(), OnMapReadyCallback, View.OnClickListener {
         prefs.bookingDialogShownStatus = false
         val booking_id = it.response!!.booking_id
         prefs.bookingId = booking_id!!
-        HomeActivity.setFirebaseNotifStatus(true)
+        HomeActivity.firebaseNotifStatus = true
         launchInvoiceActivity()
     }
 
-    private fun callEndRideRentalApi() {
+    fun callEndRideRentalApi() {
         showProgressBar(true)
         // Rental rides bill from prefs.bookingDist, not from distanceDriven. The value is rounded
         // up to whole kilometres the same way.
@@ -721,7 +723,7 @@ class OnRideFragment : Fragment(), OnMapReadyCallback, View.OnClickListener {
         prefs.bookingDialogShownStatus = false
         val booking_id = it.response!!.booking_id
         prefs.bookingId = booking_id!!
-        HomeActivity.setFirebaseNotifStatus(true)
+        HomeActivity.firebaseNotifStatus = true
         val activity = activity
         activity?.let {
             startActivity(Intent(
@@ -795,7 +797,7 @@ class OnRideFragment : Fragment(), OnMapReadyCallback, View.OnClickListener {
     private fun onCancelBookingResponseSuccess(it: OnCancelBookingResponse) {
         cancelBookingResponse = it
         showProgressBar(false)
-        HomeActivity.setFirebaseNotifStatus(true)
+        HomeActivity.firebaseNotifStatus = true
         prefs.bookingDialogShownStatus = false
 
         //currentStatus of ride for location service
@@ -1141,7 +1143,7 @@ class OnRideFragment : Fragment(), OnMapReadyCallback, View.OnClickListener {
                     this@OnRideFragment.activity!!.startActivityForResult(
                             Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 33)
                 }
-                .setNegativeButton("No", noClickListener())
+                .setNegativeButton("No", NoGpsDialogClickListener)
         val alert = builder.create()
         alert.show()
 
