@@ -24,6 +24,10 @@ kotlinc() {
 }
 
 if [ "$1" = main ]; then
+    # Nothing to do when no source, resource or stand-in changed since the last build.
+    if [ -f "$T/classes/.built" ] && [ -z "$(find src/main stubs/java stubs/res build pom.xml -newer "$T/classes/.built" -print -quit)" ]; then
+        exit 0
+    fi
     # Each AAR: its classes (and the jars in its libs/) into one folder, its res/ to aapt.
     mkdir -p "$T/aar-classes"
     RES_ARGS=(-S src/main/res)
@@ -77,6 +81,7 @@ if [ "$1" = main ]; then
     find "${JAVA_ROOTS[@]}" -name '*.java' > "$T/java-sources.txt"
     javac -nowarn -source 8 -target 8 -encoding UTF-8 -cp "$T/classes:$CP" -d "$T/classes" @"$T/java-sources.txt" 2>&1 | grep -v '^warning: \[options\]' || true
     [ -f "$T/classes/com/brisalin/paki/pakitaxidriver/R.class" ]
+    touch "$T/classes/.built"
 else
     mkdir -p "$T/test-classes/com/android/tools"
     kotlinc -cp "$T/classes:$T/stub-classes:$T/aar-classes:$(cp_without "$T/test-classpath.txt" "$AP_JARS|testparameterinjector")" \
