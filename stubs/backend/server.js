@@ -137,8 +137,10 @@ function reject(d, r) {
   offer(r);
   return r;
 }
-function finish(d, body, rental) {
-  const r = ownRide(d, body.booking_id);
+// Each ride type has its own end call (city: endride, outgoing: endrideoutcity, rental: endriderental).
+function finish(d, body, type) {
+  const r = ownRide(d, body.booking_id), rental = type === 'rental';
+  if (r.type !== type) fail(409, `This is a ${r.type} ride: it cannot be ended as a ${type} ride`);
   setStatus(r, rental ? [S.ACCEPTED, S.ARRIVED, S.STARTED] : [S.STARTED], S.ENDED, 'end the ride');
   const driven = num(body.distanceDriven);
   const dist = round2(driven > 0 ? driven : r.estimatedDistance);
@@ -147,7 +149,7 @@ function finish(d, body, rental) {
     distanceDriven: driven, totalDistance: dist, totalFare: fareFor(r.type, dist), endRide: now,
     totalTime: Math.max(1, Math.round((now - (r.startRideTime || r.accepted_on)) / 60000)), chat_id: body.id || '',
   });
-  return rideJson(r);
+  return { ...rideJson(r), user_id: r.user_id._id }; // the app reads the rider of an ended ride as its id
 }
 
 // ---- directions (Google's encoded polyline format) ----
@@ -323,10 +325,10 @@ app.post('/rides/startride', h((req, res) => {
   r.startRideTime = Date.now();
   ok(res, 'Ride started', rideJson(r));
 }));
-app.post('/rides/endride', h((req, res) => ok(res, 'Ride ended', finish(auth(req), B(req), false))));
-app.post('/rides/endrideoutcity', h((req, res) => ok(res, 'Ride ended', finish(auth(req), B(req), false))));
+app.post('/rides/endride', h((req, res) => ok(res, 'Ride ended', finish(auth(req), B(req), 'city'))));
+app.post('/rides/endrideoutcity', h((req, res) => ok(res, 'Ride ended', finish(auth(req), B(req), 'outgoing'))));
 app.post('/rides/endriderental', h((req, res) => {
-  const { drop_location, ...r } = finish(auth(req), B(req), true); // the app reads rental drop points as whole numbers
+  const { drop_location, ...r } = finish(auth(req), B(req), 'rental'); // the app reads rental drop points as whole numbers
   ok(res, 'Rental ended', r);
 }));
 app.post('/rides/cancelbookingbydriver', h((req, res) => {

@@ -1,9 +1,12 @@
 package com.brisalin.paki.pakitaxidriver
 
+import android.content.Intent
 import android.widget.TextView
+import com.brisalin.paki.pakitaxidriver.ui.activity.HomeActivity
 import com.brisalin.paki.pakitaxidriver.ui.activity.LangaugeSelectionActivity
 import com.brisalin.paki.pakitaxidriver.ui.activity.LoginActivity
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -12,10 +15,22 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+    @Before
+    fun freshPrefs() = FlowHelpersA.freshPrefs()
+
     @Test
     fun proceedOpensLogin() {
         val activity = Robolectric.buildActivity(LangaugeSelectionActivity::class.java).setup().get()
         activity.findViewById<TextView>(R.id.tv_proceed).performClick()
         assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun storedLoginGoesStraightHome() {
+        TestSupport.prefs().isLoggedIn = true
+        val activity = Robolectric.buildActivity(LangaugeSelectionActivity::class.java).setup().get()
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(HomeActivity::class.java.name, next.component!!.className)
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, next.flags)
     }
 }

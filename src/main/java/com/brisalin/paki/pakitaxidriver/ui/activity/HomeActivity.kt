@@ -575,9 +575,9 @@ class HomeActivity : BaseActivity(), OnMapReadyCallback, View.OnClickListener {
                 }
                 9 -> {
                     if (!prefs.getUserId().isBlank()) {
-                        // The channel id is read from the activity's launch intent, not from
-                        // intentFromNotification. The !! throws if that extra is absent.
-                        val channelId = intent.getStringExtra("channel_id")!!
+                        // The channel id comes with the notification's intent, as the type does.
+                        // The !! throws if that extra is absent.
+                        val channelId = intentFromNotification!!.getStringExtra("channel_id")!!
                         if (channelId.isNotEmpty()) {
                             val intent = Intent(this@HomeActivity, AudioCallActivity::class.java)
                                     .putExtra("calling_status", 1)

@@ -56,6 +56,8 @@ class NotificationActivity : BaseActivity(), View.OnClickListener {
                 .subscribe(
                         { item ->
                             lists= item as ArrayList<PakiPost>
+                            // reverse() works in place on lists, the same list the adapter receives.
+                            lists.reverse()
                             // An empty result shows the no-notification text instead of the list.
                             if (lists.size>0){
                                 visibileRvUi()
@@ -77,8 +79,6 @@ class NotificationActivity : BaseActivity(), View.OnClickListener {
         if (findViewById<RecyclerView>(R.id.notificationRv)!=null){
             if (lists.size>0){
                 visibileRvUi()
-                // reverse() works in place on lists, the same list the adapter receives.
-                lists.reverse()
                 val adapter=NotificationAdapter(this,lists,object :NotificationAdapter.NotificationAdapterCallback{
                     override fun onDeleteAction(item: PakiPost) {
                         // The row is deleted on a background thread. The current adapter is

@@ -300,6 +300,7 @@ class OnRideFragment : Fragment(), OnMapReadyCallback, View.OnClickListener {
         }
         locationRequest = uiHelper.getLocationRequest()
         val context = activity!!
+        locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         if (!uiHelper.isPlayServicesAvailable(context)) {
             Toast.makeText(
                     context,
