@@ -19,6 +19,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.activity_invoice.*
+import kotlin.math.ceil
 
 class InvoiceActivity : BaseActivity(), View.OnClickListener {
     private var pickAdd: String = ""
@@ -47,6 +48,8 @@ class InvoiceActivity : BaseActivity(), View.OnClickListener {
         if (intent.hasExtra("rideType")) {
             rideType = intent.getStringExtra("rideType")
         }
+        // The ride screen passes metres; the end-ride calls take whole kilometres, as its own do.
+        distanceDriven = ceil(intent.getDoubleExtra("distanceDriven", 0.0) / 1000)
 
         // Read once here; the end-ride calls send this value, while the invoice request reads the
         // preference again.
