@@ -1,5 +1,6 @@
 package com.brisalin.paki.pakitaxidriver
 
+import android.net.ConnectivityManager
 import android.widget.EditText
 import android.widget.TextView
 import com.brisalin.paki.pakitaxidriver.TestSupport.waitUntil
@@ -28,6 +29,18 @@ class LoginTest {
         assertEquals(OTPVerificationActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertEquals(mobile, TestSupport.prefs().mobileNumber)
         assertEquals(4, TestSupport.smsCode(mobile).length)
+    }
+
+    @Test
+    fun noNetworkSendsNothing() {
+        TestSupport.locationFix(28.61, 77.20)
+        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val connectivity = activity.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        activity.findViewById<EditText>(R.id.et_mobile_number).setText(TestSupport.freshMobile())
+        activity.findViewById<TextView>(R.id.tv_continue).performClick()
+        assertEquals(activity.getString(R.string.network_error), ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test
