@@ -20,7 +20,7 @@ class AppSettingTest {
 
     @Test
     fun eachCardShowsItsContentPage() {
-        FlowHelpersC2.verifiedDriver()
+        TestSupport.verifiedDriver()
         val activity = settings()
         val pages = mapOf(R.id.appSettingFaqCv to "FAQs", R.id.appSettingAboutUsCv to "About Us", R.id.appSettingContactUsCv to "Contact Us",
                 R.id.appSettingTermOfUseCv to "Terms of use", R.id.appSettingPrivacyPolicyCv to "Privacy Policy")
@@ -37,9 +37,9 @@ class AppSettingTest {
 
     @Test
     fun deleteAccountIsRefusedDuringARideThenForgetsTheDriver() {
-        val driver = FlowHelpersC2.verifiedDriver()
+        TestSupport.verifiedDriver()
         val token = TestSupport.prefs().accessToken
-        val booking = FlowHelpersC2.acceptedRide(driver.getString("_id"), token)
+        val booking = TestSupport.acceptedRide()
         val activity = settings()
         activity.findViewById<android.view.View>(R.id.appSettingDeleteAccCv).performClick()
         waitUntil("refusal") { ShadowToast.getTextOfLatestToast() == "Finish your current ride first" }
@@ -47,6 +47,6 @@ class AppSettingTest {
         TestSupport.backend("rider/cancel", mapOf("booking_id" to booking))
         activity.findViewById<android.view.View>(R.id.appSettingDeleteAccCv).performClick()
         waitUntil("deletion") { ShadowToast.getTextOfLatestToast() == "Your account has been deleted" }
-        assertEquals(401, FlowHelpersC2.driverCall("driver/gethomescreendata", token).getInt("status"))
+        assertEquals(401, TestSupport.driverCall("driver/gethomescreendata", token = token).getInt("status"))
     }
 }

@@ -41,15 +41,14 @@ class AudioCallTest {
             override fun publish(r: LogRecord) { synchronized(sent) { sent.append(r.message).append('\n') } }
             override fun flush() {}; override fun close() {}
         })
-        val driverId = FlowHelpersC2.verifiedDriver().getString("_id")
+        val driverId = TestSupport.verifiedDriver()
         TestSupport.locationFix(28.61, 77.2)
         System.setProperty("robolectric.bindRealServices", "true") // Home's location service, bound as on a device
-        val booking = FlowHelpersC2.acceptedRide(driverId, TestSupport.prefs().accessToken)
-        val service = Robolectric.setupService(MyFirebaseMessagingService::class.java)
-        TestSupport.pushes(driverId).forEach { service.onMessageReceived(RemoteMessage(it)) } // the booking request
+        val booking = TestSupport.acceptedRide()
+        TestSupport.deliverPushes(driverId) // the booking request
         TestSupport.backend("rider/call", mapOf("booking_id" to booking))
         val push = TestSupport.pushes(driverId).single()
-        service.onMessageReceived(RemoteMessage(push))
+        Robolectric.setupService(MyFirebaseMessagingService::class.java).onMessageReceived(RemoteMessage(push))
 
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last()
         Robolectric.buildActivity(HomeActivity::class.java, shadowOf(notification.contentIntent).savedIntent).setup()
@@ -67,7 +66,7 @@ class AudioCallTest {
 
     @Test
     fun endedCallPushShowsCallEnded() {
-        FlowHelpersC2.verifiedDriver()
+        TestSupport.verifiedDriver()
         Robolectric.setupService(MyFirebaseMessagingService::class.java)
                 .onMessageReceived(RemoteMessage(mapOf("notification_type" to "10", "body" to "Call ended")))
         assertTrue(callScreenStarted())

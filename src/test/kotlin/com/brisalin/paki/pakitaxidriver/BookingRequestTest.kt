@@ -7,8 +7,12 @@ import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.brisalin.paki.pakitaxi.database.PakiDatabase
-import com.brisalin.paki.pakitaxidriver.FlowHelpersB.booking
+import com.brisalin.paki.pakitaxidriver.TestSupport.booking
+import com.brisalin.paki.pakitaxidriver.TestSupport.deliverPushes
 import com.brisalin.paki.pakitaxidriver.TestSupport.prefs
+import com.brisalin.paki.pakitaxidriver.TestSupport.shown
+import com.brisalin.paki.pakitaxidriver.TestSupport.startHome
+import com.brisalin.paki.pakitaxidriver.TestSupport.verifiedDriver
 import com.brisalin.paki.pakitaxidriver.TestSupport.waitUntil
 import com.brisalin.paki.pakitaxidriver.ui.fragment.BookingDetailFragment
 import io.reactivex.Single
@@ -33,9 +37,9 @@ class BookingRequestTest {
 
     /** A rider books for the driver, the push reaches the app, and Home shows the booking dialog. */
     private fun request(driverId: String, type: Int): Pair<String, Dialog> {
-        val id = FlowHelpersB.book(driverId, type)
+        val id = TestSupport.book(driverId, bookingType = type).getJSONObject("response").getString("booking_id")
         val before = ShadowDialog.getLatestDialog()
-        FlowHelpersB.deliverPushes(driverId)
+        deliverPushes(driverId)
         waitUntil("booking dialog") { ShadowDialog.getLatestDialog().let { it != before && it?.isShowing == true } }
         return id to ShadowDialog.getLatestDialog()
     }
@@ -44,8 +48,8 @@ class BookingRequestTest {
 
     @Test
     fun instantBookingPushShowsDialogAndSocketAcceptOpensDetails() {
-        val driverId = FlowHelpersB.loggedInDriver()
-        val home = FlowHelpersB.home()
+        val driverId = verifiedDriver()
+        val home = startHome()
         val (bookingId, dialog) = request(driverId, 2)
         assertEquals(bookingId, prefs().bookingId)
         assertEquals("Asha Rider", dialog.text(R.id.tv_userName_alert))
@@ -60,15 +64,15 @@ class BookingRequestTest {
         dialog.findViewById<View>(R.id.btn_booking_accept).performClick()
         assertFalse(dialog.isShowing)
         assertTrue(notifications.isEmpty())
-        waitUntil("booking details") { FlowHelpersB.shown(home) is BookingDetailFragment }
+        waitUntil("booking details") { shown(home) is BookingDetailFragment }
         assertEquals(4, booking(bookingId).getInt("booking_status"))
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.include_booking_detail).visibility)
     }
 
     @Test
     fun dialogRejectTimeOutAndAdvanceAccept() {
-        val driverId = FlowHelpersB.loggedInDriver()
-        FlowHelpersB.home()
+        val driverId = verifiedDriver()
+        startHome()
         val offeredTo = { id: String -> booking(id).optString("offered_to_driver") }
 
         // Advance booking (type 3): Reject goes to the API, which offers the ride elsewhere.

@@ -41,7 +41,7 @@ class ChatTest {
 
     @Test
     fun sentAndRiderMessagesAppear() {
-        val driverId = FlowHelpersC1.verifiedDriver().driverId
+        val driverId = TestSupport.verifiedDriver()
         val chat = chatAndSend("On my way")
         assertEquals("", chat.findViewById<EditText>(R.id.etMessage).text.toString())
         // The rider's app derives the same room from the two ids and writes its message there.

@@ -24,7 +24,7 @@ class EditProfileTest {
 
     @Test
     fun pickedPictureIsUploadedAndServedBack() {
-        FlowHelpersC2.verifiedDriver()
+        TestSupport.verifiedDriver()
         val activity = Robolectric.buildActivity(EditProfileActivity::class.java).setup().get()
         val edit = activity.findViewById<View>(R.id.iv_editImage_editProfile)
         edit.performClick() // no storage permission yet: only asked for

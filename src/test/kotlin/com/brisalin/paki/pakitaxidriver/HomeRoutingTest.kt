@@ -3,11 +3,13 @@ package com.brisalin.paki.pakitaxidriver
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import com.brisalin.paki.pakitaxidriver.FlowHelpersB.api
-import com.brisalin.paki.pakitaxidriver.FlowHelpersB.booking
-import com.brisalin.paki.pakitaxidriver.FlowHelpersB.home
-import com.brisalin.paki.pakitaxidriver.FlowHelpersB.shown
+import com.brisalin.paki.pakitaxidriver.TestSupport.booking
+import com.brisalin.paki.pakitaxidriver.TestSupport.deliverPushes
+import com.brisalin.paki.pakitaxidriver.TestSupport.driverCall
 import com.brisalin.paki.pakitaxidriver.TestSupport.prefs
+import com.brisalin.paki.pakitaxidriver.TestSupport.shown
+import com.brisalin.paki.pakitaxidriver.TestSupport.startHome
+import com.brisalin.paki.pakitaxidriver.TestSupport.verifiedDriver
 import com.brisalin.paki.pakitaxidriver.TestSupport.waitUntil
 import com.brisalin.paki.pakitaxidriver.ui.activity.HomeActivity
 import com.brisalin.paki.pakitaxidriver.ui.fragment.BookingDetailFragment
@@ -27,11 +29,11 @@ import org.robolectric.shadows.ShadowDialog
 class HomeRoutingTest {
     /** A logged-in driver who got the booking push for a ride of [type], accepted it, then took it [steps] further (arrived, started). */
     private fun ride(type: String, steps: Int = 0): Pair<String, String> {
-        val driverId = FlowHelpersB.loggedInDriver()
-        val id = FlowHelpersB.book(driverId, 2, type)
-        FlowHelpersB.deliverPushes(driverId)
+        val driverId = verifiedDriver()
+        val id = TestSupport.book(driverId, type).getJSONObject("response").getString("booking_id")
+        deliverPushes(driverId)
         listOf("rides/acceptride", "rides/driverarrived", "rides/startride").take(steps + 1)
-                .forEach { api(it, prefs().accessToken, mapOf("booking_id" to id)) }
+                .forEach { driverCall(it, mapOf("booking_id" to id)) }
         return driverId to id
     }
 
@@ -39,14 +41,14 @@ class HomeRoutingTest {
 
     @Test
     fun routesOngoingRideByStatusAndType() {
-        FlowHelpersB.loggedInDriver()
-        val idle = home()
+        verifiedDriver()
+        val idle = startHome()
         assertNull(shown(idle))
         assertEquals(View.GONE, detailsBar(idle))
         for ((type, steps) in listOf("rental" to 0, "outcity" to 1, "city" to 2)) {
             val (_, id) = ride(type, steps)
             assertEquals(4 + steps, booking(id).getInt("booking_status"))
-            val home = home()
+            val home = startHome()
             waitUntil("ride screen for $type") { shown(home) is OnRideFragment }
             assertEquals(View.VISIBLE, detailsBar(home))
         }
@@ -55,10 +57,10 @@ class HomeRoutingTest {
     @Test
     fun riderCancelShowsCancelledDialog() {
         val (driverId, id) = ride("city")
-        val home = home()
+        val home = startHome()
         waitUntil("booking details") { shown(home) is BookingDetailFragment }
         TestSupport.backend("rider/cancel", mapOf("booking_id" to id))
-        FlowHelpersB.deliverPushes(driverId)
+        deliverPushes(driverId)
         waitUntil("cancelled dialog") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.titleDialog) != null }
         val ok = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.titleDialog)
         assertEquals(home.getString(R.string.ok), ok.text.toString())
@@ -70,7 +72,7 @@ class HomeRoutingTest {
     @Test
     fun cancelDialogAndOnDestinationScreen() {
         ride("city")
-        val home = home()
+        val home = startHome()
         waitUntil("booking details") { shown(home) is BookingDetailFragment }
         for (button in listOf(R.id.btn_cancellation_reject, R.id.btn_cancellation_accept)) {
             home.findViewById<View>(R.id.btn_cancel_ride).performClick()

@@ -10,7 +10,10 @@ import android.view.Gravity
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import com.brisalin.paki.pakitaxidriver.TestSupport.driverCall
 import com.brisalin.paki.pakitaxidriver.TestSupport.prefs
+import com.brisalin.paki.pakitaxidriver.TestSupport.startHome
+import com.brisalin.paki.pakitaxidriver.TestSupport.verifiedDriver
 import com.brisalin.paki.pakitaxidriver.TestSupport.waitUntil
 import com.brisalin.paki.pakitaxidriver.constant.AppConstant
 import com.brisalin.paki.pakitaxidriver.ui.activity.*
@@ -21,6 +24,7 @@ import com.google.firebase.database.ChildEventListener
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
+import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,15 +45,22 @@ class HomeTest {
     /** Runs the drawer's slide to its end: Robolectric draws no frames, and drawing is what moves it. */
     private fun settle(drawer: DrawerLayout) = repeat(40) { idle(20); drawer.computeScroll() }
 
+    /** Uploads a profile picture through driver/editprofile; returns the path the stand-in serves it at. */
+    private fun uploadPicture(png: ByteArray): String {
+        val head = "--b\r\nContent-Disposition: form-data; name=\"driver_profile_pic\"; filename=\"p.png\"\r\n\r\n"
+        return JSONObject(TestSupport.backend("driver/editprofile", token = prefs().accessToken, type = "multipart/form-data; boundary=b",
+            body = head.toByteArray() + png + "\r\n--b--\r\n".toByteArray())).getJSONObject("response").getString("driver_profile_pic")
+    }
+
     @Test
     fun homeShowsDriverFiguresTabsAndPosition() {
-        val id = FlowHelpersA.loggedInDriver()
-        val booking = FlowHelpersA.book(id).getJSONObject("response").getString("booking_id")
+        val id = verifiedDriver()
+        val booking = TestSupport.book(id).getJSONObject("response").getString("booking_id")
         for (step in listOf("rides/acceptrequest", "rides/startride", "rides/endride"))
-            FlowHelpersA.driverCall(step, mapOf("booking_id" to booking, "distanceDriven" to "5"))
+            driverCall(step, mapOf("booking_id" to booking, "distanceDriven" to "5"))
         val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), "png", it) }
-        prefs().driverProfilePic = FlowHelpersA.uploadPicture(png.toByteArray())
-        val home = FlowHelpersA.startHome().get()
+        prefs().driverProfilePic = uploadPicture(png.toByteArray())
+        val home = startHome()
         assertEquals(listOf("5", "1", "300"), listOf(R.id.totalKmDrivenTv_home, R.id.todayRidesTv_home, R.id.yourBalanceTv_home).map { home.text(it) })
         assertEquals(listOf(prefs().driverName, prefs().mobileNumber), listOf(R.id.driverNameHeadSideBar, R.id.slideBarHeaderDriverNumber).map { home.text(it) })
         val picture = home.findViewById<ImageView>(R.id.iv_driverProfile_drawer)
@@ -82,8 +93,8 @@ class HomeTest {
 
     @Test
     fun toolbarAndDrawerEntriesOpenTheirScreens() {
-        FlowHelpersA.loggedInDriver()
-        val home = FlowHelpersA.startHome().get()
+        verifiedDriver()
+        val home = startHome()
         val screens = mapOf(R.id.iv_notifications_homeToolbar to NotificationActivity::class.java,
             R.id.iv_driverProfile_drawer to EditProfileActivity::class.java, R.id.tv_myRides to MyRideActivity::class.java,
             R.id.tv_revenue to RevenueActivity::class.java, R.id.tv_statistics to StatisticsActivity::class.java,
@@ -94,32 +105,32 @@ class HomeTest {
         }
         home.click(R.id.tv_settings)
         idle(100)
-        assertTrue(home.supportFragmentManager.findFragmentById(R.id.include_home_layout) is SettingFragment)
+        assertTrue(TestSupport.shown(home) is SettingFragment)
     }
 
     @Test
     fun switchTakesDriverOffline() {
-        val id = FlowHelpersA.loggedInDriver()
-        val home = FlowHelpersA.startHome().get()
+        val id = verifiedDriver()
+        val home = startHome()
         home.click(R.id.iv_home_switch)
         assertEquals(R.mipmap.toggle_off, shadowOf(home.findViewById<ImageView>(R.id.iv_home_switch).drawable).createdFromResId)
         assertFalse(prefs().service_status)
         toast("Driver is offline")
-        assertEquals("That driver is not available", FlowHelpersA.book(id).getString("message"))
+        assertEquals("That driver is not available", TestSupport.book(id).getString("message"))
     }
 
     @Test
     fun sosIsSent() {
-        FlowHelpersA.loggedInDriver()
-        FlowHelpersA.startHome().get().click(R.id.tv_sosEmergency)
+        verifiedDriver()
+        startHome().click(R.id.tv_sosEmergency)
         toast("SOS Sent Successfully!!")
     }
 
     @Test
     fun logoutClearsPrefsAndOpensLogin() {
-        FlowHelpersA.loggedInDriver()
+        verifiedDriver()
         val token = prefs().accessToken
-        val home = FlowHelpersA.startHome().get()
+        val home = startHome()
         home.click(R.id.tv_logout)
         waitUntil("login") { shadowOf(home).peekNextStartedActivity() != null }
         val next = shadowOf(home).nextStartedActivity
@@ -127,13 +138,13 @@ class HomeTest {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, next.flags)
         assertEquals(listOf("", "", false), listOf(prefs().driverId, prefs().accessToken, prefs().isLoggedIn))
         assertEquals("Logged out successfully", ShadowToast.getTextOfLatestToast())
-        assertEquals(401, FlowHelpersA.driverCall("driver/gethomescreendata", mapOf(), token).getInt("status"))
+        assertEquals(401, driverCall("driver/gethomescreendata", token = token).getInt("status"))
     }
 
     @Test
     fun backClosesDrawerPopsFragmentsThenLeavesOnDoubleBack() {
-        FlowHelpersA.loggedInDriver()
-        val home = FlowHelpersA.startHome().get()
+        verifiedDriver()
+        val home = startHome()
         val drawer = home.findViewById<DrawerLayout>(R.id.drawer_layout)
         home.click(R.id.iv_menu_homeToolbar)
         settle(drawer)
@@ -162,9 +173,9 @@ class HomeTest {
 
     @Test
     fun homeShowsWhyTheBackendFailed() {
-        FlowHelpersA.loggedInDriver()
+        verifiedDriver()
         prefs().accessToken = "expired"
-        FlowHelpersA.startHome()
+        startHome { true }
         toast("Session expired, please log in again")
     }
 }

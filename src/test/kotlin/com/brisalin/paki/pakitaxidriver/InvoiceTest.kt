@@ -17,11 +17,12 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class InvoiceTest {
     /** Starts the ride on the stand-in and opens the invoice as the ride screen's End button does. */
-    private fun invoiceOfStarted(type: String, rideType: String): Pair<FlowHelpersB2.Ride, InvoiceActivity> {
-        val r = FlowHelpersB2.acceptedRide(type)
-        FlowHelpersB2.api("rides/startride", r.token, mapOf("booking_id" to r.bookingId))
+    private fun invoiceOfStarted(type: String, rideType: String): Pair<TestSupport.Ride, InvoiceActivity> {
+        val r = TestSupport.rideInPrefs(type)
+        TestSupport.driverCall("rides/startride", mapOf("booking_id" to r.bookingId))
         TestSupport.prefs().bookingStatus = 6
         val intent = Intent(TestSupport.app, InvoiceActivity::class.java).putExtra("rideType", rideType).putExtra("bookingId", r.bookingId)
+                .putExtra("distanceDriven", 4200.0)
         return r to Robolectric.buildActivity(InvoiceActivity::class.java, intent).setup().get()
     }
 
@@ -36,7 +37,7 @@ class InvoiceTest {
     @Test
     fun showsFareAndDistanceThenCashCollectedEndsCityRide() {
         val (r, invoice) = invoiceOfStarted("city", "city")
-        val bill = FlowHelpersB2.api("rides/getcurrentinvoice", r.token, mapOf("booking_id" to r.bookingId)).getJSONObject("response")
+        val bill = TestSupport.driverCall("rides/getcurrentinvoice", mapOf("booking_id" to r.bookingId)).getJSONObject("response")
         fun shown(id: Int) = invoice.findViewById<TextView>(id).text.toString().toDoubleOrNull()
         waitUntil("invoice") { shown(R.id.invoiceDistance) != null }
         assertEquals(bill.getDouble("totalDistance"), shown(R.id.invoiceDistance)!!, 1e-9)
@@ -44,13 +45,15 @@ class InvoiceTest {
         assertEquals(bill.getDouble("fareTrip"), shown(R.id.tripFareValueTv)!!, 1e-9)
         assertEquals("Pickup Street 1", invoice.findViewById<TextView>(R.id.invoicePickupTv).text.toString())
         cashCollected(invoice)
-        assertEquals(7, FlowHelpersB2.bookingStatus(r.bookingId))
+        val ended = TestSupport.booking(r.bookingId)
+        assertEquals(7, ended.getInt("booking_status"))
+        assertEquals(5.0, ended.getDouble("distanceDriven"), 0.0) // 4200 m driven, billed as whole kilometres
     }
 
     @Test
     fun outCityRideEndsThroughOutCityEndpoint() {
         val (r, invoice) = invoiceOfStarted("outcity", "outgoing")
         cashCollected(invoice)
-        assertEquals(7, FlowHelpersB2.bookingStatus(r.bookingId))
+        assertEquals(7, TestSupport.booking(r.bookingId).getInt("booking_status"))
     }
 }

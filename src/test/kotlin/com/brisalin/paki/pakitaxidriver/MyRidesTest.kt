@@ -33,14 +33,16 @@ class MyRidesTest {
 
     @Test
     fun ridesAreListedByTab() {
-        val prefs = FlowHelpersC1.verifiedDriver()
-        fun ride(path: String, id: String) = FlowHelpersC1.driverCall("rides/$path", mapOf("booking_id" to id, "distanceDriven" to "4.2"))
-        val done = FlowHelpersC1.book(prefs.driverId, "city", "Asha Rao")
+        val driverId = TestSupport.verifiedDriver()
+        fun ride(path: String, id: String) = TestSupport.driverCall("rides/$path", mapOf("booking_id" to id, "distanceDriven" to "4.2"))
+        fun book(type: String) = TestSupport.book(driverId, type, rider = "Asha Rao", pickup = "$type pickup", drop = "$type drop")
+            .getJSONObject("response").getString("booking_id")
+        val done = book("city")
         listOf("acceptride", "startride", "endride").forEach { ride(it, done) }
-        val cancelled = FlowHelpersC1.book(prefs.driverId, "rental")
+        val cancelled = book("rental")
         ride("acceptride", cancelled)
         TestSupport.backend("rider/cancel", mapOf("booking_id" to cancelled))
-        ride("acceptride", FlowHelpersC1.book(prefs.driverId, "outcity"))
+        ride("acceptride", book("outcity"))
 
         val screen = Robolectric.buildActivity(MyRideActivity::class.java).setup().get()
         waitUntil("city tab") { screen.shownCards() == listOf(false, true, false, false) }
@@ -54,7 +56,7 @@ class MyRidesTest {
 
     @Test
     fun driverWithoutRidesSeesNoRidesText() {
-        FlowHelpersC1.verifiedDriver()
+        TestSupport.verifiedDriver()
         val screen = Robolectric.buildActivity(MyRideActivity::class.java).setup().get()
         val noRides = screen.findViewById<TextView>(R.id.myRide_noRideText)
         waitUntil("no rides text") { noRides.visibility == View.VISIBLE }

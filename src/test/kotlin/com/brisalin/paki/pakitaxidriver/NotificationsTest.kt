@@ -1,6 +1,9 @@
 package com.brisalin.paki.pakitaxidriver
 
+import android.os.Looper
+import android.os.SystemClock
 import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
 import android.widget.TextView
 import com.brisalin.paki.pakitaxi.database.PakiDatabase
 import com.brisalin.paki.pakitaxi.database.PakiPost
@@ -12,7 +15,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest {
@@ -22,7 +28,25 @@ class NotificationsTest {
     @Before
     fun freshDatabase() = PakiDatabase.destroyInstance()
 
-    private fun store(vararg posts: PakiPost) = FlowHelpersC1.offMain { dao.insertAll(*posts) }
+    /** Runs [work] on another thread (Room refuses the main thread) and returns its result. */
+    private fun <T> offMain(work: () -> T): T = Executors.newSingleThreadExecutor().run {
+        try { submit(work).get() } finally { shutdown() }
+    }
+
+    /** Drags the row at [position] of [list] to the right by most of the list's width, as a finger would. */
+    private fun swipeRight(list: RecyclerView, position: Int) {
+        val row = list.getChildAt(position)
+        val y = row.top + row.height / 2f
+        val t = SystemClock.uptimeMillis()
+        fun send(action: Int, x: Float, dt: Long) =
+            MotionEvent.obtain(t, t + dt, action, x, y, 0).also { list.dispatchTouchEvent(it); it.recycle() }
+        send(MotionEvent.ACTION_DOWN, 5f, 0)
+        for (i in 1..10) send(MotionEvent.ACTION_MOVE, 5f + i * list.width * 0.08f, i * 16L)
+        send(MotionEvent.ACTION_UP, 5f + list.width * 0.8f, 176)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
+
+    private fun store(vararg posts: PakiPost) = offMain { dao.insertAll(*posts) }
     private fun post(id: Long, message: String) = PakiPost(id, "01/Mar/2024, 10:0$id AM", message, "BK$id")
 
     private fun open(): RecyclerView =
@@ -36,11 +60,11 @@ class NotificationsTest {
         val list = open()
         waitUntil("rows") { list.childCount == 3 }
         assertEquals(listOf("Request from Meera", "Request from Ravi", "Request from Asha"), shown(list))
-        FlowHelpersC1.swipeRight(list, 0)
+        swipeRight(list, 0)
         waitUntil("removed") { ShadowToast.getTextOfLatestToast() == "Notification successfully removed!!" }
         waitUntil("two rows") { list.childCount == 2 }
         assertEquals(listOf("Request from Ravi", "Request from Asha"), shown(list))
-        assertEquals(listOf(1L, 2L), FlowHelpersC1.offMain { dao.getAll() }.map { it.id })
+        assertEquals(listOf(1L, 2L), offMain { dao.getAll() }.map { it.id })
     }
 
     @Test

@@ -5,9 +5,11 @@ import android.os.Looper
 import android.support.v7.app.AlertDialog
 import android.view.View
 import android.widget.TextView
-import com.brisalin.paki.pakitaxidriver.FlowHelpersB2.DROP_LAT
-import com.brisalin.paki.pakitaxidriver.FlowHelpersB2.PICK_LAT
-import com.brisalin.paki.pakitaxidriver.FlowHelpersB2.PICK_LON
+import com.brisalin.paki.pakitaxidriver.TestSupport.DROP_LAT
+import com.brisalin.paki.pakitaxidriver.TestSupport.PICK_LAT
+import com.brisalin.paki.pakitaxidriver.TestSupport.PICK_LON
+import com.brisalin.paki.pakitaxidriver.TestSupport.booking
+import com.brisalin.paki.pakitaxidriver.TestSupport.shown
 import com.brisalin.paki.pakitaxidriver.TestSupport.waitUntil
 import com.brisalin.paki.pakitaxidriver.ui.activity.ChatActivity
 import com.brisalin.paki.pakitaxidriver.ui.activity.HomeActivity
@@ -26,17 +28,17 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class OnRideTest {
     private lateinit var home: HomeActivity
-    private val ride get() = FlowHelpersB2.shown(home) as OnRideFragment
+    private val ride get() = shown(home) as OnRideFragment
     private fun text(id: Int) = ride.view!!.findViewById<TextView>(id)
 
     /** Arrived (status 5; rental: accepted): Home shows the ride screen, which loads the booking. */
-    private fun arrived(type: String = "city"): FlowHelpersB2.Ride {
-        val r = FlowHelpersB2.acceptedRide(type)
+    private fun arrived(type: String = "city"): TestSupport.Ride {
+        val r = TestSupport.rideInPrefs(type)
         if (type != "rental") {
-            FlowHelpersB2.api("rides/driverarrived", r.token, mapOf("booking_id" to r.bookingId))
+            TestSupport.driverCall("rides/driverarrived", mapOf("booking_id" to r.bookingId))
             TestSupport.prefs().bookingStatus = 5
         }
-        home = FlowHelpersB2.home(OnRideFragment::class.java)
+        home = TestSupport.startHome { shown(it) is OnRideFragment }
         if (type != "rental") waitUntil("booking") { text(R.id.userNameTv_onRide).text.toString() == "Asha Rider" }
         return r
     }
@@ -53,10 +55,10 @@ class OnRideTest {
         val r = arrived()
         text(R.id.btn_startRide).performClick()
         waitUntil("started") { text(R.id.btn_endRide).visibility == View.VISIBLE }
-        assertEquals(6, FlowHelpersB2.bookingStatus(r.bookingId))
+        assertEquals(6, booking(r.bookingId).getInt("booking_status"))
         fix(PICK_LAT)
         // The route to the drop, decoded from the Directions answer, starts at the driver's fix.
-        val map = FlowHelpersB2.map(ride, R.id.map_fragment_onRide)
+        val map = TestSupport.map(ride, R.id.map_fragment_onRide)
         waitUntil("route to drop") { map.polylines.isNotEmpty() }
         assertEquals(PICK_LAT, map.polylines.last().points.first().latitude, 1e-5)
         assertEquals(DROP_LAT, map.polylines.last().points.last().latitude, 1e-5)
@@ -73,7 +75,7 @@ class OnRideTest {
         arrived()
         text(R.id.btn_startRide).performClick()
         waitUntil("started") { text(R.id.btn_endRide).visibility == View.VISIBLE }
-        val map = FlowHelpersB2.map(ride, R.id.map_fragment_onRide)
+        val map = TestSupport.map(ride, R.id.map_fragment_onRide)
         fix(PICK_LAT) // the first fix counts nothing
         waitUntil("route") { map.polylines.isNotEmpty() }
         val firstRoute = map.polylines.last()
@@ -106,7 +108,7 @@ class OnRideTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(R.id.btn_cancellation_accept)!!.performClick()
         waitUntil("home again") { shadowOf(home).peekNextStartedActivity() != null }
         assertEquals(HomeActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
-        assertEquals(3, FlowHelpersB2.bookingStatus(r.bookingId))
+        assertEquals(3, booking(r.bookingId).getInt("booking_status"))
     }
 
     @Test
@@ -115,7 +117,7 @@ class OnRideTest {
         waitUntil("started layout") { text(R.id.btn_endRide).visibility == View.VISIBLE }
         text(R.id.btn_endRide).performClick()
         ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.paymentDoneTv_popup).performClick()
-        waitUntil("ended") { FlowHelpersB2.bookingStatus(r.bookingId) == 7 }
+        waitUntil("ended") { booking(r.bookingId).getInt("booking_status") == 7 }
         waitUntil("home again") { generateSequence { shadowOf(home).nextStartedActivity }.any { it.component!!.className == HomeActivity::class.java.name } }
         assertEquals(7, TestSupport.prefs().bookingStatus)
     }

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class OtpTest {
-    private val mobile = FlowHelpersA.signUp().getString("mobile_number")
+    private val mobile = TestSupport.signUp().getString("mobile_number")
     private val activity = Robolectric.buildActivity(OTPVerificationActivity::class.java).setup().get()
 
     private fun submit(code: String) {

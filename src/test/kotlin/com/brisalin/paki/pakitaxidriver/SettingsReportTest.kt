@@ -31,8 +31,8 @@ class SettingsReportTest {
 
     /** Home as a verified driver leaves it, with Settings chosen from the drawer. */
     private fun openSettings() {
-        FlowHelpersC1.verifiedDriver()
-        home = FlowHelpersC1.startHome()
+        TestSupport.verifiedDriver()
+        home = TestSupport.startHome()
         click(R.id.iv_menu_homeToolbar)
         click(R.id.tv_settings)
     }

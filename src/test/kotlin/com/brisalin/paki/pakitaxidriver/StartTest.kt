@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Before
-    fun freshPrefs() = FlowHelpersA.freshPrefs()
+    fun freshPrefs() = TestSupport.freshPrefs()
 
     @Test
     fun proceedOpensLogin() {
