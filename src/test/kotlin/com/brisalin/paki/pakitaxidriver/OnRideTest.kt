@@ -16,6 +16,7 @@ import com.brisalin.paki.pakitaxidriver.ui.activity.HomeActivity
 import com.brisalin.paki.pakitaxidriver.ui.activity.InvoiceActivity
 import com.brisalin.paki.pakitaxidriver.ui.fragment.OnRideFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -116,6 +117,7 @@ class OnRideTest {
         val r = arrived("rental")
         waitUntil("started layout") { text(R.id.btn_endRide).visibility == View.VISIBLE }
         text(R.id.btn_endRide).performClick()
+        assertNull(shadowOf(home).nextStartedActivity) // no invoice over the payment dialog
         ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.paymentDoneTv_popup).performClick()
         waitUntil("ended") { booking(r.bookingId).getInt("booking_status") == 7 }
         waitUntil("home again") { generateSequence { shadowOf(home).nextStartedActivity }.any { it.component!!.className == HomeActivity::class.java.name } }

@@ -519,12 +519,12 @@ class OnRideFragment : Fragment(), OnMapReadyCallback, View.OnClickListener {
             }
 
             R.id.btn_endRide -> {
-                // For rental rides the payment dialog is shown and the invoice screen opens right
-                // away as well.
+                // Rental rides end through the payment dialog; the others open the invoice screen.
                 if (onGoigResponse!!.response!!.type == "rental") {
                     showPaymentConfirmDialog()
+                } else {
+                    launchInvoiceActivity()
                 }
-                launchInvoiceActivity()
             }
             R.id.btn_cancel_onRide -> {
 
