@@ -152,9 +152,7 @@ class BookingDetailFragment : Fragment(), OnMapReadyCallback, View.OnClickListen
                         .setView(layoutView)
                         .show()
                 d.setCanceledOnTouchOutside(false)
-                layoutView.findViewById<TextView>(R.id.btn_cancellation_reject).setOnClickListener {
-                    d.dismiss()
-                }
+                layoutView.findViewById<TextView>(R.id.btn_cancellation_reject).setOnClickListener(DismissDialogClickListener(d))
                 layoutView.findViewById<TextView>(R.id.btn_cancellation_accept).setOnClickListener {
                     d.dismiss()
                     cancelRideFromDriverApi()
