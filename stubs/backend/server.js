@@ -138,6 +138,7 @@ function reject(d, r) {
   return r;
 }
 // Each ride type has its own end call (city: endride, outgoing: endrideoutcity, rental: endriderental).
+// City and out-city rides keep the fare that their invoice showed; a rental's fare comes from the distance driven.
 function finish(d, body, type) {
   const r = ownRide(d, body.booking_id), rental = type === 'rental';
   if (r.type !== type) fail(409, `This is a ${r.type} ride: it cannot be ended as a ${type} ride`);
@@ -146,7 +147,7 @@ function finish(d, body, type) {
   const dist = round2(driven > 0 ? driven : r.estimatedDistance);
   const now = Date.now();
   Object.assign(r, {
-    distanceDriven: driven, totalDistance: dist, totalFare: fareFor(r.type, dist), endRide: now,
+    distanceDriven: driven, totalDistance: dist, totalFare: rental ? fareFor(r.type, dist) : r.totalFare, endRide: now,
     totalTime: Math.max(1, Math.round((now - (r.startRideTime || r.accepted_on)) / 60000)), chat_id: body.id || '',
   });
   return { ...rideJson(r), user_id: r.user_id._id }; // the app reads the rider of an ended ride as its id
@@ -339,7 +340,7 @@ app.post('/rides/cancelbookingbydriver', h((req, res) => {
 }));
 app.post('/rides/getcurrentinvoice', h((req, res) => {
   const r = ownRide(auth(req), B(req).booking_id);
-  const dist = r.booking_status === S.ENDED ? r.totalDistance : r.estimatedDistance, fare = fareFor(r.type, dist);
+  const dist = r.booking_status === S.ENDED ? r.totalDistance : r.estimatedDistance, fare = r.totalFare;
   ok(res, 'Invoice', { _id: r._id, booking_id: r.booking_id, pickup_address: r.pickup_address, drop_address: r.drop_address,
     totalDistance: dist, fareTrip: fare, riderDiscount: 0, totalFare: fare, promoCode: r.promoCode, promocodeApplied: r.promocodeApplied });
 }));

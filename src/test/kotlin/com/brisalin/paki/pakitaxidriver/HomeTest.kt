@@ -61,7 +61,7 @@ class HomeTest {
         val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), "png", it) }
         prefs().driverProfilePic = uploadPicture(png.toByteArray())
         val home = startHome()
-        assertEquals(listOf("5", "1", "300"), listOf(R.id.totalKmDrivenTv_home, R.id.todayRidesTv_home, R.id.yourBalanceTv_home).map { home.text(it) })
+        assertEquals(listOf("5", "1", "181"), listOf(R.id.totalKmDrivenTv_home, R.id.todayRidesTv_home, R.id.yourBalanceTv_home).map { home.text(it) })
         assertEquals(listOf(prefs().driverName, prefs().mobileNumber), listOf(R.id.driverNameHeadSideBar, R.id.slideBarHeaderDriverNumber).map { home.text(it) })
         val picture = home.findViewById<ImageView>(R.id.iv_driverProfile_drawer)
         // Picasso batches its results after 200 ms of the (Robolectric) clock, which only runs when advanced.
@@ -112,6 +112,7 @@ class HomeTest {
     fun switchTakesDriverOffline() {
         val id = verifiedDriver()
         val home = startHome()
+        assertEquals(R.mipmap.toggle_on, shadowOf(home.findViewById<ImageView>(R.id.iv_home_switch).drawable).createdFromResId)
         home.click(R.id.iv_home_switch)
         assertEquals(R.mipmap.toggle_off, shadowOf(home.findViewById<ImageView>(R.id.iv_home_switch).drawable).createdFromResId)
         assertFalse(prefs().service_status)

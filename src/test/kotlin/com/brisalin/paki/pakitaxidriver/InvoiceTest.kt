@@ -47,7 +47,8 @@ class InvoiceTest {
         cashCollected(invoice)
         val ended = TestSupport.booking(r.bookingId)
         assertEquals(7, ended.getInt("booking_status"))
-        assertEquals(5.0, ended.getDouble("distanceDriven"), 0.0) // 4200 m driven, billed as whole kilometres
+        assertEquals(5.0, ended.getDouble("distanceDriven"), 0.0) // 4200 m driven, sent as whole kilometres
+        assertEquals(shown(R.id.invoiceTotalFare)!!, ended.getDouble("totalFare"), 0.0)
     }
 
     @Test

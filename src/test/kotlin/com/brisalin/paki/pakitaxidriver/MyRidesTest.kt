@@ -46,7 +46,7 @@ class MyRidesTest {
 
         val screen = Robolectric.buildActivity(MyRideActivity::class.java).setup().get()
         waitUntil("city tab") { screen.shownCards() == listOf(false, true, false, false) }
-        assertEquals(listOf("Asha Rao", "268.0"), screen.firstRow(R.id.completedRideMenuLayout, R.id.completedRideRv,
+        assertEquals(listOf("Asha Rao", "181.0"), screen.firstRow(R.id.completedRideMenuLayout, R.id.completedRideRv,
             R.id.userNameTvRideDetails, R.id.fareValueTvRideDetails))
         screen.tab(R.id.myRideoutcityLayout, listOf(true, false, false, false))
         assertEquals(listOf("outcity pickup"), screen.firstRow(R.id.ongoingRideMenuLayout, R.id.ongoingRideRv, R.id.myRide_pickupAddressTv))
