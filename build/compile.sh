@@ -54,6 +54,9 @@ if [ "$1" = main ]; then
         -J "$T/generated/r" -F "$T/resources.ap_" -A src/main/assets
 
     CP="$T/stub-classes:$T/aar-classes:$JARS"
+    # BuildConfig as Android's build writes it; this build is a debug build.
+    printf 'package com.brisalin.paki.pakitaxidriver;\npublic final class BuildConfig {\n    public static final boolean DEBUG = Boolean.parseBoolean("true");\n}\n' \
+        > "$T/generated/r/com/brisalin/paki/pakitaxidriver/BuildConfig.java"
     # The stand-ins for outside libraries, compiled first and kept apart as the libraries are.
     find stubs/java -name '*.java' > "$T/stubs-sources.txt"
     javac -nowarn -source 8 -target 8 -encoding UTF-8 -cp "$CP" -d "$T/stub-classes" @"$T/stubs-sources.txt" 2>&1 | grep -v '^warning: \[options\]' || true

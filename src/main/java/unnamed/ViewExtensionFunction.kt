@@ -34,9 +34,10 @@ fun getAge(year: Int, month: Int, date: Int): String {
     // Month goes straight to Calendar, which counts January as 0.
     dob.set(year, month, date)
     var age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR)
-    // Age drops by one when today's day of year comes before the birth day of year, e.g. birth on
-    // day 200, today on day 150, 24 years apart, gives 23.
-    if (today.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR)) {
+    // Age drops by one when today's month and day come before the birth month and day, e.g. birth
+    // on 20 July, today 30 May, 24 years apart, gives 23.
+    if (today.get(Calendar.MONTH) < dob.get(Calendar.MONTH) ||
+        today.get(Calendar.MONTH) == dob.get(Calendar.MONTH) && today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.DAY_OF_MONTH)) {
         age--
     }
     return age.toString()
@@ -128,7 +129,7 @@ fun EditText.disableSpace(){
 }
 
 fun String.isValidEmail(): Boolean {
-    return (length >= 3 && length <= 265) && matches("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)$".toRegex())
+    return (length >= 3 && length <= 265) && matches("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)+$".toRegex())
 }
 
 fun <T : Any> T.TagName(): String? {

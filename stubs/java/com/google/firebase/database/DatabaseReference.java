@@ -39,4 +39,8 @@ public class DatabaseReference {
         FirebaseDatabase.getInstance().listen(path, listener);
         return listener;
     }
+
+    public void removeEventListener(ChildEventListener listener) {
+        FirebaseDatabase.getInstance().unlisten(path, listener);
+    }
 }

@@ -54,6 +54,13 @@ public class FirebaseDatabase {
         r.diff(null, get(root, path));
     }
 
+    synchronized void unlisten(List<String> path, ChildEventListener listener) {
+        for (int i = registrations.size() - 1; i >= 0; i--) {
+            Registration r = registrations.get(i);
+            if (r.path.equals(path) && r.listener == listener) registrations.remove(i);
+        }
+    }
+
     private static Object get(Object node, List<String> path) {
         for (String key : path) {
             if (!(node instanceof Map)) return null;

@@ -13,6 +13,7 @@ import com.brisalin.paki.pakitaxidriver.ui.activity.HomeActivity
 import com.google.firebase.messaging.RemoteMessage
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,9 +52,15 @@ class AudioCallTest {
         Robolectric.setupService(MyFirebaseMessagingService::class.java).onMessageReceived(RemoteMessage(push))
 
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last()
-        Robolectric.buildActivity(HomeActivity::class.java, shadowOf(notification.contentIntent).savedIntent).setup()
+        val home = Robolectric.buildActivity(HomeActivity::class.java, shadowOf(notification.contentIntent).savedIntent).setup()
         waitUntil("call screen") { callScreenStarted() }
-        val call = Robolectric.buildActivity(AudioCallActivity::class.java, started).setup().get()
+        val ringing = started
+        home.pause().resume() // the ongoing ride is asked for again; the notification was acted on already
+        started = null
+        val end = System.currentTimeMillis() + 1500
+        waitUntil("refreshes") { System.currentTimeMillis() > end }
+        assertFalse(callScreenStarted())
+        val call = Robolectric.buildActivity(AudioCallActivity::class.java, ringing).setup().get()
         assertEquals("Asha Rider", call.findViewById<TextView>(R.id.tv_callerName_audioCall).text.toString())
         assertEquals(call.getString(R.string.audio_call_incoming), status(call))
         call.findViewById<View>(R.id.btn_accept_audioCall).performClick()

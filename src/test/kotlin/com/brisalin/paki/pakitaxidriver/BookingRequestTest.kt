@@ -15,10 +15,12 @@ import com.brisalin.paki.pakitaxidriver.TestSupport.startHome
 import com.brisalin.paki.pakitaxidriver.TestSupport.verifiedDriver
 import com.brisalin.paki.pakitaxidriver.TestSupport.waitUntil
 import com.brisalin.paki.pakitaxidriver.ui.fragment.BookingDetailFragment
+import com.brisalin.paki.pakitaxidriver.util.RetrofitUtil
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -86,14 +88,22 @@ class BookingRequestTest {
         dialog.findViewById<View>(R.id.btn_booking_reject).performClick()
         assertFalse(dialog.isShowing)
         assertEquals(0, booking(id).getInt("booking_status"))
+        // The request still offered to the driver is rejected on the server by the reject-ride call.
+        RetrofitUtil.apiService().rejectRide(prefs().accessToken).blockingFirst()
+        assertNotEquals(driverId, offeredTo(id))
 
-        // No answer within the countdown: the dialog closes and the booking is rejected.
+        // No answer within the countdown: the dialog closes; as with Reject, only an advance booking is rejected through the API.
         request(driverId, 2).let { (i, d) -> id = i; dialog = d }
+        val instant = id
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
         assertTrue(dialog.isShowing)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertFalse(dialog.isShowing)
+        request(driverId, 3).let { (i, d) -> id = i; dialog = d }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        assertFalse(dialog.isShowing)
         waitUntil("timed out") { offeredTo(id) != driverId }
+        assertEquals(driverId, offeredTo(instant))
 
         // Advance booking accepted through the API.
         request(driverId, 3).let { (i, d) -> id = i; dialog = d }

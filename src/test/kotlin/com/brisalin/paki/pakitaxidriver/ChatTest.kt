@@ -14,16 +14,19 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
     private val riderId = "rider" + TestSupport.freshMobile()
+    private lateinit var controller: ActivityController<ChatActivity>
 
     /** Opens the chat with the rider as the ride screen does (rider id under the empty extra key) and sends [text]. */
     private fun chatAndSend(text: String): ChatActivity {
-        val chat = Robolectric.buildActivity(ChatActivity::class.java,
-            Intent(TestSupport.app, ChatActivity::class.java).putExtra("", riderId)).setup().get()
+        controller = Robolectric.buildActivity(ChatActivity::class.java,
+            Intent(TestSupport.app, ChatActivity::class.java).putExtra("", riderId)).setup()
+        val chat = controller.get()
         chat.findViewById<EditText>(R.id.etMessage).setText(text)
         chat.findViewById<View>(R.id.sendMessageIV).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -46,11 +49,16 @@ class ChatTest {
         assertEquals("", chat.findViewById<EditText>(R.id.etMessage).text.toString())
         // The rider's app derives the same room from the two ids and writes its message there.
         val room = listOf(driverId, riderId).sorted().joinToString("_")
-        FirebaseDatabase.getInstance().getReference("Conversation/$room").push().setValue(mapOf(
-            "senderId" to riderId, "receiverId" to driverId, "message" to "Waiting at gate 2",
-            "timestamp" to (System.currentTimeMillis() / 1000).toString()))
+        fun riderSays(text: String) = FirebaseDatabase.getInstance().getReference("Conversation/$room").push().setValue(mapOf(
+            "senderId" to riderId, "receiverId" to driverId, "message" to text, "timestamp" to (System.currentTimeMillis() / 1000).toString()))
+        riderSays("Waiting at gate 2")
         TestSupport.waitUntil("two rows") { rows(chat).size == 2 }
         assertEquals(listOf("me: On my way", "rider: Waiting at gate 2"), rows(chat))
+        // A closed chat no longer listens to the room.
+        controller.pause().stop().destroy()
+        riderSays("Are you near?")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2, chat.findViewById<RecyclerView>(R.id.rvChatList).adapter!!.itemCount)
     }
 
     @Test

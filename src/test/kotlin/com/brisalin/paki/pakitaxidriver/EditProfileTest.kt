@@ -36,6 +36,10 @@ class EditProfileTest {
         val pick = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_CANCELED, null)
+        // The picker's error result (ImagePicker.RESULT_ERROR, 64, with its message) and an OK result without data upload nothing.
+        shadowOf(activity).receiveResult(pick.intent, 64, Intent().putExtra("extra.error", "Failed to crop image"))
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, null)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.editProfilePB).visibility)
         val file = File(activity.cacheDir, "picked.png").apply { writeBytes(png) }
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         waitUntil("upload") { TestSupport.prefs().driverProfilePic.isNotBlank() }

@@ -3,7 +3,10 @@ package com.brisalin.paki.pakitaxidriver
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import android.support.v4.content.ContextCompat
 import android.support.v4.widget.DrawerLayout
 import android.view.Gravity
@@ -30,6 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -121,10 +125,47 @@ class HomeTest {
     }
 
     @Test
-    fun sosIsSent() {
+    fun sosIsSentOrSaysWhyNot() {
         verifiedDriver()
-        startHome().click(R.id.tv_sosEmergency)
+        val home = startHome()
+        home.click(R.id.tv_sosEmergency)
         toast("SOS Sent Successfully!!")
+        prefs().accessToken = "expired"
+        home.click(R.id.tv_sosEmergency)
+        toast("Session expired, please log in again")
+    }
+
+    private val locationManager get() = TestSupport.app.getSystemService(LocationManager::class.java)
+    /** A fix from the network provider, 5 s on (the interval Home asks it for). */
+    private fun networkFix() {
+        idle(5000)
+        shadowOf(locationManager).simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply {
+            latitude = 28.70; longitude = 77.10; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        idle(100)
+    }
+
+    @Test
+    fun gpsOffShowsOneAlertWhileFixesArrive() {
+        verifiedDriver()
+        startHome()
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        repeat(3) { networkFix() }
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it.isShowing })
+    }
+
+    @Test
+    fun closedHomeLetsGoOfSocketServiceAndLocationUpdates() {
+        verifiedDriver()
+        val home = startHome()
+        waitUntil("socket") { home.socket.connected() }
+        TestSupport.homeController.pause().stop().destroy()
+        waitUntil("socket closed") { !home.socket.connected() }
+        assertEquals(1, shadowOf(TestSupport.app).unboundServiceConnections.size)
+        val last = ShadowDialog.getLatestDialog()
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        networkFix()
+        assertSame(last, ShadowDialog.getLatestDialog()) // no GPS alert from the closed screen
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.brisalin.paki.pakitaxidriver.TestSupport.waitUntil
 import com.brisalin.paki.pakitaxidriver.ui.activity.HomeActivity
 import com.brisalin.paki.pakitaxidriver.ui.activity.InvoiceActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,7 +21,7 @@ class InvoiceTest {
     private fun invoiceOfStarted(type: String, rideType: String): Pair<TestSupport.Ride, InvoiceActivity> {
         val r = TestSupport.rideInPrefs(type)
         TestSupport.driverCall("rides/startride", mapOf("booking_id" to r.bookingId))
-        TestSupport.prefs().bookingStatus = 6
+        TestSupport.prefs().apply { bookingStatus = 6; bookingAcceptedStatus = true }
         val intent = Intent(TestSupport.app, InvoiceActivity::class.java).putExtra("rideType", rideType).putExtra("bookingId", r.bookingId)
                 .putExtra("distanceDriven", 4200.0)
         return r to Robolectric.buildActivity(InvoiceActivity::class.java, intent).setup().get()
@@ -32,6 +33,7 @@ class InvoiceTest {
         waitUntil("home") { shadowOf(invoice).peekNextStartedActivity() != null }
         assertEquals(HomeActivity::class.java.name, shadowOf(invoice).nextStartedActivity.component!!.className)
         assertEquals(7, TestSupport.prefs().bookingStatus)
+        assertFalse(TestSupport.prefs().bookingAcceptedStatus)
     }
 
     @Test

@@ -87,6 +87,11 @@ class OnRideTest {
         fix(PICK_LAT + 0.005) // 523 m further: off the route, a new one from here
         waitUntil("new route") { map.polylines.last().points.first().latitude > PICK_LAT + 0.004 }
         assertEquals(556.0, ride.distanceDriven, 2.0)
+        // Once the ride screen is gone, fixes no longer reach it.
+        val gone = ride
+        home.supportFragmentManager.beginTransaction().remove(gone).commitNow()
+        fix(PICK_LAT + 0.01)
+        assertEquals(556.0, gone.distanceDriven, 2.0)
     }
 
     @Test

@@ -33,7 +33,7 @@ class ScreensC2Test {
     @Test
     fun helpSendsTheTypedMail() {
         val help = open(HelpActivity::class.java)
-        type(help, R.id.emailIdETSupport, "support@taxi.example")
+        type(help, R.id.emailIdETSupport, "asha.rao@mail.example")
         type(help, R.id.subjectEtSupport, "Fare question")
         type(help, R.id.messageFieldEtSupport, "The fare looked too high.")
         help.findViewById<View>(R.id.supportSendMailBtn).performClick()
@@ -42,7 +42,9 @@ class ScreensC2Test {
         val mail = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, mail.action)
         assertEquals("message/rfc822", mail.type)
-        assertEquals("support@taxi.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
+        // Addressed to support, not to the driver's own address, which gets a copy.
+        assertEquals(help.getString(R.string.support_email), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
+        assertEquals("asha.rao@mail.example", mail.getStringArrayExtra(Intent.EXTRA_CC)!!.single())
         assertEquals("Fare question", mail.getStringExtra(Intent.EXTRA_SUBJECT))
         // The body is the message field's own text, which a device copies as the chooser starts.
         assertSame(help.findViewById<EditText>(R.id.messageFieldEtSupport).text, mail.getCharSequenceExtra(Intent.EXTRA_TEXT))

@@ -10,6 +10,7 @@ import com.brisalin.paki.pakitaxidriver.ui.activity.AppSettingActivity
 import com.brisalin.paki.pakitaxidriver.ui.activity.HomeActivity
 import com.brisalin.paki.pakitaxidriver.ui.fragment.ReportFragment
 import com.brisalin.paki.pakitaxidriver.ui.fragment.SettingFragment
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,6 +19,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsReportTest {
@@ -67,6 +70,30 @@ class SettingsReportTest {
         waitUntil("report sent") { ShadowToast.getTextOfLatestToast() == "Report Sent to Admin Successfully" }
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(shownFragment() is SettingFragment)
+    }
+
+    @Test
+    fun leavingBeforeTheAnswerDropsIt() {
+        openSettings()
+        click(R.id.reportLayout)
+        val errors = ArrayList<Throwable>()
+        val answered = CountDownLatch(1)
+        // The answer is handed from an io thread to the main looper; Rx reports what it can't deliver.
+        RxJavaPlugins.setScheduleHandler { if (Looper.myLooper() == null) answered.countDown(); it }
+        RxJavaPlugins.setErrorHandler { errors.add(it) }
+        try {
+            home.findViewById<EditText>(R.id.reportDiscriptET).setText("The rider left a bag in the car")
+            home.findViewById<View>(R.id.submitReport).performClick()
+            assertTrue(answered.await(20, TimeUnit.SECONDS))
+            // The driver goes back before the main looper gets to the answer.
+            home.findViewById<View>(R.id.back_from_report).performClick()
+            home.supportFragmentManager.executePendingTransactions()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(shownFragment() is SettingFragment)
+            assertEquals(listOf<Throwable>(), errors)
+        } finally {
+            RxJavaPlugins.reset()
+        }
     }
 
     @Test

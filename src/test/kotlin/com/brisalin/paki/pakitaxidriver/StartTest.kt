@@ -33,4 +33,19 @@ class StartTest {
         assertEquals(HomeActivity::class.java.name, next.component!!.className)
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, next.flags)
     }
+
+    @Test
+    fun uncaughtErrorsReachTheHandlerInPlace() {
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        val seen = ArrayList<Throwable>()
+        try {
+            // Android puts its crash handler in place before the app starts.
+            Thread.setDefaultUncaughtExceptionHandler { _, e -> seen.add(e) }
+            TestSupport.app.onCreate()
+            Thread { throw IllegalStateException("broken") }.apply { start(); join() }
+            assertEquals(listOf("broken"), seen.map { it.message })
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before)
+        }
+    }
 }

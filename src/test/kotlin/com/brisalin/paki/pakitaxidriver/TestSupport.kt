@@ -20,6 +20,7 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -199,10 +200,14 @@ object TestSupport {
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         prefs().bookingStatus = -1
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        homeController = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val home = homeController.get()
         waitUntil("home") { unanswered.get() <= 0 && home.findViewById<View>(R.id.progressBar_home).visibility == View.GONE && until(home) }
         return home
     }
+
+    /** The controller of the HomeActivity that [startHome] started last. */
+    lateinit var homeController: ActivityController<HomeActivity>
 
     fun shown(home: HomeActivity): Fragment? = home.supportFragmentManager.findFragmentById(R.id.include_home_layout)
 

@@ -24,7 +24,7 @@ class ViewExtensionFunctionTest {
     fun helperRules() {
         assertFalse("12345".isValidMobile()); assertTrue("123456".isValidMobile())
         assertTrue("1".repeat(15).isValidMobile()); assertFalse("1".repeat(16).isValidMobile())
-        assertTrue("driver.one@taxi.example".isValidEmail())
+        assertTrue("driver.one@taxi.example".isValidEmail()); assertTrue("driver@mail.taxi.co.uk".isValidEmail())
         assertFalse("driver@taxi".isValidEmail()); assertFalse("driver one@taxi.example".isValidEmail())
 
         val zone = TimeZone.getDefault(); val locale = Locale.getDefault()

@@ -12,6 +12,7 @@ abstract class PakiDatabase : RoomDatabase() {
 
     companion object {
 
+        @Volatile
         private var instance: PakiDatabase? = null
 
         /**
@@ -21,8 +22,9 @@ abstract class PakiDatabase : RoomDatabase() {
         fun getInstance(context: Context): PakiDatabase? {
             if (instance == null) {
                 synchronized(PakiDatabase::class) {
-                    instance = Room.databaseBuilder(context.applicationContext,
-                            PakiDatabase::class.java, "PakiTaxiDatabase").build()
+                    if (instance == null)
+                        instance = Room.databaseBuilder(context.applicationContext,
+                                PakiDatabase::class.java, "PakiTaxiDatabase").build()
                 }
             }
             return instance

@@ -69,8 +69,8 @@ class MyRidesAdapter(private val myRideActivity: MyRideActivity,bookingDetails: 
 
 
     /**
-     * Any exception, such as a null rating, fare, distance or time hitting !!, is only printed.
-     * The remaining fields of that row are then left unbound.
+     * A null rating shows no stars and a null fare, distance or time shows empty, so a recycled
+     * row keeps nothing of the booking it showed before. Any other exception is only printed.
      */
     override fun onBindViewHolder(vh: ViewHolder, pos: Int) {
         try {
@@ -83,10 +83,10 @@ class MyRidesAdapter(private val myRideActivity: MyRideActivity,bookingDetails: 
             } else {
                 vh.itemView.userNameTvRideDetails.text = bookingDetails[pos].user_full_name
                 vh.itemView.dateTimeRideDetails.text = getFormattedText(pos)
-                vh.itemView.ratingBarRideDetails.rating = bookingDetails[pos].rating!!
-                vh.itemView.fareValueTvRideDetails.text = bookingDetails[pos].totalFare!!.toString()
-                vh.itemView.distanceValueTvRideDetails.text = bookingDetails[pos].totalDistance!!.toString()
-                vh.itemView.rideTimeValueRideDetails.text = bookingDetails[pos].totalTime!!.toString()
+                vh.itemView.ratingBarRideDetails.rating = bookingDetails[pos].rating ?: 0f
+                vh.itemView.fareValueTvRideDetails.text = bookingDetails[pos].totalFare?.toString()
+                vh.itemView.distanceValueTvRideDetails.text = bookingDetails[pos].totalDistance?.toString()
+                vh.itemView.rideTimeValueRideDetails.text = bookingDetails[pos].totalTime?.toString()
                 vh.itemView.reviewTvRiderDetails.text = bookingDetails[pos].review
             }
         } catch (e: Exception) {

@@ -2,6 +2,7 @@ package com.brisalin.paki.pakitaxidriver.application
 
 import android.app.Application
 import android.support.multidex.MultiDex
+import android.util.Log
 import com.brisalin.paki.pakitaxidriver.R
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig
 
@@ -28,7 +29,9 @@ class AppController : Application() {
                 .setFontAttrId(R.attr.fontPath)
                 .build())
 
-        // Silently swallow uncaught exceptions
-        Thread.setDefaultUncaughtExceptionHandler { _, _ -> }
+        // Uncaught exceptions go on to the handler that was in place (on Android the one that logs
+        // them and ends the app), or are logged when there is none.
+        val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { thread, e -> defaultHandler?.uncaughtException(thread, e) ?: Log.e(TAG, "Uncaught exception", e) }
     }
 }

@@ -69,7 +69,6 @@ interface ApiServices {
                   @Field("byDriver") byDriver: Int): Observable<ReportApiResponse>
 
     @GET("rides/rejectride")
-    @FormUrlEncoded
     fun rejectRide(@Header("access_token") access_token: String): Observable<RejectRideResponse>
 
     /**

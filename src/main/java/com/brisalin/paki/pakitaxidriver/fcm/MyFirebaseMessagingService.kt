@@ -42,8 +42,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     val prefs by lazy { SharedPreferenceUtil.getInstance(applicationContext) }
     var notification_type = -1
     /**
-     * This field outlives each message, so a message without "body" reuses the text of the
-     * previous one.
+     * This field outlives each message, so a message without "body" empties it.
      */
     var message = ""
 
@@ -59,6 +58,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             notification_type = data.get("notification_type")!!.toInt()
             if (data.get("body") != null)
                 message= data.get("body")!!
+            else
+                message = ""
 
             val intent = Intent()
             intent.putExtra("notification_type", notification_type)
@@ -150,9 +151,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         intent.putExtra("notification_type", notification_type)
         intent.putExtra("channel_id", channel_id)
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every HomeActivity PendingIntent share one
-        // slot, so tapping an older notification delivers the newest extras.
-        val contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        // A request code of its own for each notification keeps its PendingIntent apart, so tapping
+        // an older notification delivers its own extras.
+        val contentIntent = PendingIntent.getActivity(context, System.currentTimeMillis().toInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT)
         val mNotificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // The millisecond clock truncated to Int serves as a per-notification channel id, so on O
         // and above every notification creates its own channel.
@@ -193,9 +194,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
             val time = System.currentTimeMillis()
 
-            // HH with aa gives a 24-hour time plus a marker, for example "05/Mar/2020, 14:05 PM",
+            // hh with aa gives a 12-hour time plus a marker, for example "05/Mar/2020, 02:05 PM",
             // in the default locale.
-            val simplDate = SimpleDateFormat("dd/MMM/yyyy, HH:mm aa")
+            val simplDate = SimpleDateFormat("dd/MMM/yyyy, hh:mm aa")
             val realData = Date(time)
 
             val actualDate = simplDate.format(realData)

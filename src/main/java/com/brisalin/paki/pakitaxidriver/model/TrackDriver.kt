@@ -284,12 +284,10 @@ class TrackDriver(private val context: Context, private val activity: Activity, 
 
                     // Angles below -180 are halved. For example, -200 becomes -100.
                     marker.rotation = if (-rot > 180) rot / 2 else rot
-                    // Repost every 16 ms until three quarters of the animation have passed
-                    if (t < 0.75) {
+                    // Repost every 16 ms until the whole animation has passed
+                    if (t < 1.0) {
                         handler.postDelayed(this, 16)
                     } else {
-                        // Because the loop stops at t >= 0.75, the marker is left short of the
-                        // target angle unless the frame lands exactly on t = 1.
                         isMarkerRotating = false
                     }
                 }

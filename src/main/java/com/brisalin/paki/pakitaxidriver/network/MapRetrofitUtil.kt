@@ -1,5 +1,6 @@
 package com.brisalin.paki.pakitaxidriver.network
 
+import com.brisalin.paki.pakitaxidriver.BuildConfig
 import com.brisalin.paki.pakitaxidriver.connection.ApiServices
 import com.google.gson.GsonBuilder
 
@@ -45,8 +46,8 @@ object MapRetrofitUtil {
     fun getokhttpClientBuilderr(connectTimeoutInSec: Long, readTimeoutInSec: Long, writeTimeoutInSec: Long): OkHttpClient.Builder {
         val builder = OkHttpClient.Builder()
         val interceptor = HttpLoggingInterceptor()
-        // BODY logs the headers and full bodies of every request and response.
-        interceptor.level = HttpLoggingInterceptor.Level.BODY
+        // BODY logs the headers and full bodies of every request and response, in debug builds only.
+        interceptor.level = if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
         builder.addInterceptor(interceptor)
         builder.connectTimeout(connectTimeoutInSec, TimeUnit.SECONDS)
         builder.readTimeout(readTimeoutInSec, TimeUnit.SECONDS)

@@ -10,6 +10,7 @@ import com.brisalin.paki.pakitaxidriver.util.ErrorUtil
 import com.brisalin.paki.pakitaxidriver.util.SharedPreferenceUtil
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.activity_app_setting.*
@@ -17,6 +18,9 @@ import kotlinx.android.synthetic.main.activity_app_setting.*
 import unnamed.showShortToast
 
 class AppSettingActivity : BaseActivity(), View.OnClickListener {
+
+    //----------------Subscription of the delete account request---------------
+    private var disposable: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -27,6 +31,12 @@ class AppSettingActivity : BaseActivity(), View.OnClickListener {
 
     override fun init(savedInstanceState: Bundle?) {
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A delete account answer that comes after the screen is gone is dropped.
+        disposable?.dispose()
     }
 
     override fun initControl() {
@@ -72,7 +82,7 @@ class AppSettingActivity : BaseActivity(), View.OnClickListener {
         // hide it again.
         showProgressBar(true)
         // The token and driver id are read from shared preferences each time the button is tapped.
-        apiService.deleteAccApi(SharedPreferenceUtil.getInstance(this).accessToken, SharedPreferenceUtil.getInstance(this).driverId)
+        disposable = apiService.deleteAccApi(SharedPreferenceUtil.getInstance(this).accessToken, SharedPreferenceUtil.getInstance(this).driverId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({

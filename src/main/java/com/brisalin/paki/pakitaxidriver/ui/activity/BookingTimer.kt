@@ -15,11 +15,12 @@ internal class BookingTimer(
 ) : CountDownTimer(millisInFuture, countDownInterval) {
 
 	/**
-	 * When time runs out, the dialog closes and the booking is rejected.
+	 * When time runs out, the dialog closes and the request is rejected as the reject button does:
+	 * an event request (type 2) only in local prefs, a booking request (type 3) through the API.
 	 */
 	override fun onFinish() {
 		dialog.dismiss()
-        homeActivity.hitRejectBookingAPI()
+        if (notificationType == 3) homeActivity.hitRejectBookingAPI()
 	}
 
 	override fun onTick(millisUntilFinished: Long) {

@@ -33,6 +33,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
     private lateinit var rootReference: DatabaseReference //get root node
     private lateinit var messageReference: DatabaseReference //get message reference
     private lateinit var recentChatReference: DatabaseReference //get recent chat reference
+    private var messageListener: ChildEventListener? = null //listens to the room's messages
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -68,6 +69,12 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         recentChatReference = rootReference.child("RecentChat")
 
         fetchMessage(chatRoomId)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // The room's listener goes with the screen, so a finished chat gets no more messages.
+        messageListener?.let { messageReference.child(chatRoomId).removeEventListener(it) }
     }
 
     override fun initControl() {
@@ -134,7 +141,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
     private fun fetchMessage(node: String) { //node is room_id
         // onChildAdded fires once for every message already in the room, then for each new one, so
         // history and live messages arrive through the same path.
-        messageReference.child(node).addChildEventListener(object : ChildEventListener {
+        messageListener = messageReference.child(node).addChildEventListener(object : ChildEventListener {
             override fun onCancelled(p0: DatabaseError) {}
 
             override fun onChildMoved(p0: DataSnapshot, p1: String?) {}

@@ -193,8 +193,9 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // Only a cancel stops here. Every other result code is treated as a picked image.
-        if (resultCode == Activity.RESULT_CANCELED) {
+        // Only an OK result that carries an image goes on. A cancel, the picker's error result or a
+        // result without data stops here.
+        if (resultCode != Activity.RESULT_OK || data?.data == null) {
             return
         }
 

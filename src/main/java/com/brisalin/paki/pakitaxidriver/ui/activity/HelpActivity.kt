@@ -35,13 +35,14 @@ class HelpActivity : BaseActivity(), View.OnClickListener {
             R.id.btn_liveChat -> showShortToast("This feature will be launched soon!!", this)
             R.id.supportSendMailBtn -> {
                 if (isValidInput()) {
-                    // The type "message/rfc822" narrows the chooser to mail apps. The recipient is
-                    // whatever address was typed.
+                    // The type "message/rfc822" narrows the chooser to mail apps. The mail goes to
+                    // support, with a copy to the address that was typed.
                     val i = Intent(Intent.ACTION_SEND)
                     i.putExtra(
                         Intent.EXTRA_EMAIL,
-                        arrayOf(emailIdETSupport.text.toString())
+                        arrayOf(getString(R.string.support_email))
                     )
+                    i.putExtra(Intent.EXTRA_CC, arrayOf(emailIdETSupport.text.toString()))
                     i.putExtra(Intent.EXTRA_SUBJECT, subjectEtSupport.text.toString())
                     i.putExtra(Intent.EXTRA_TEXT, messageFieldEtSupport.text)
                     i.type = "message/rfc822"

@@ -102,6 +102,7 @@ class HomeActivity : BaseActivity(), OnMapReadyCallback, View.OnClickListener {
     private var mService: LocationUpdateService? = null
     private var mBound = false
     private var bookingAlertDialog: AlertDialog? = null
+    private var gpsAlertDialog: AlertDialog? = null
     private var ref: DatabaseReference? = null
     private var onGoingResponse: OnGoingRideApiResponse? = null
     private var locationManager: LocationManager? = null
@@ -368,6 +369,9 @@ class HomeActivity : BaseActivity(), OnMapReadyCallback, View.OnClickListener {
 
     private fun onStatusFailure(it: Throwable) {
         showProgressBar(false)
+        // The status and switch flipped before the request go back to what the server still holds.
+        prefs.setService_status(!prefs.getService_status())
+        iv_home_switch.setImageResource(if (prefs.getService_status()) R.mipmap.toggle_on else R.mipmap.toggle_off)
         ErrorUtil.handlerGeneralError(this@HomeActivity, drawer_layout, it)
     }
 
@@ -406,9 +410,8 @@ class HomeActivity : BaseActivity(), OnMapReadyCallback, View.OnClickListener {
 
     private fun onGoingRideStatusApiSuccess(it: OnGoingRideApiResponse?) {
         onGoingResponse = it
-        // notificationOperations runs on every ongoing-ride reply, and intentFromNotification is
-        // only replaced, never cleared, so the same notification extras are acted on again at each
-        // refresh. The booking status is stored before any branching, and a null response or
+        // notificationOperations runs on every ongoing-ride reply and acts on a notification's
+        // extras once. The booking status is stored before any branching, and a null response or
         // status throws at the !! casts.
         prefs.setBookingStatus(it!!.response!!.booking_status!!)
         notificationOperations(it.response)
@@ -475,7 +478,7 @@ class HomeActivity : BaseActivity(), OnMapReadyCallback, View.OnClickListener {
                 val longitude = locationResult.lastLocation.longitude
                 val latLng = LatLng(latitude, longitude)
                 Log.e("Location", "${latLng.latitude} , ${latLng.longitude}")
-                // Each fix with GPS off builds another alert.
+                // Each fix with GPS off shows the alert, unless it is showing already.
                 if (!locationManager!!.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     buildAlertMessageNoGps()
                 }
@@ -596,6 +599,7 @@ class HomeActivity : BaseActivity(), OnMapReadyCallback, View.OnClickListener {
                 }
 
             }
+            intentFromNotification = null
         }
     }
 
@@ -667,10 +671,11 @@ class HomeActivity : BaseActivity(), OnMapReadyCallback, View.OnClickListener {
     }
 
     /**
-     * A failure only hides the progress bar; no dialog state or flag changes.
+     * A failure hides the progress bar and shows why; no dialog state or flag changes.
      */
     private fun onAcceptAdvanceRideFailure(its: Throwable?) {
         showProgressBar(false)
+        ErrorUtil.handlerGeneralError(this@HomeActivity, home_containter, its!!)
     }
 
     private fun onAcceptAdvanceRideSuccess(it: AcceptAdvanceRideResponse?) {
@@ -838,6 +843,7 @@ class HomeActivity : BaseActivity(), OnMapReadyCallback, View.OnClickListener {
 
     private fun onSOSFailure(it: Throwable?) {
         showProgressBar(false)
+        ErrorUtil.handlerGeneralError(this@HomeActivity, home_containter, it!!)
     }
 
     private fun onSOSSuccess(it: HitSOSResponse?) {
@@ -876,7 +882,7 @@ class HomeActivity : BaseActivity(), OnMapReadyCallback, View.OnClickListener {
      */
     private fun changeDriverAvailabilityStatus() {
         // The local status flips at once and the request goes out. onStatusSuccess then overwrites
-        // it with the server's value, while a failure keeps the flipped value and the switch icon.
+        // it with the server's value, while a failure flips the value and the switch icon back.
         prefs.setService_status(if (prefs.getService_status()) {
             statusAvailabilityApi(false)
             iv_home_switch.setImageResource(R.mipmap.toggle_off)
@@ -1101,7 +1107,7 @@ internal var longitude = 0.0 // longitude
 
 private val mLocationListener: LocationListener = object : LocationListener {
 
-    // With GPS off, each fix is dropped and a new alert is built. Otherwise the fix is stored,
+    // With GPS off, each fix is dropped and the alert is shown. Otherwise the fix is stored,
     // pushed to Firebase and reverse-geocoded for SOS. The marker is redrawn even when location is
     // null.
     override fun onLocationChanged(location: Location?) {
@@ -1239,8 +1245,9 @@ fun getLongitude(): Double {
  * Ask user to enable GPS and redirect to location settings
  */
 fun buildAlertMessageNoGps() {
-    // The dialog cannot be cancelled. Yes opens the location settings with request code 33. Every
-    // call builds a new dialog, so repeated calls stack alerts.
+    // The dialog cannot be cancelled. Yes opens the location settings with request code 33. While
+    // one is showing, repeated calls build no other.
+    if (gpsAlertDialog?.isShowing == true) return
     val builder =
         AlertDialog.Builder(this)
     builder.setMessage("Your GPS seems to be disabled, do you want to enable it?")
@@ -1253,6 +1260,7 @@ fun buildAlertMessageNoGps() {
             .setNegativeButton("No", NoGpsDialogCancelListener)
     val alert = builder.create()
     alert.show()
+    gpsAlertDialog = alert
 }
 
 
@@ -1320,5 +1328,20 @@ override fun onPause() {
 override fun onStop() {
     unregisterMyReceiver()
     super.onStop()
+}
+
+/**
+ * Undoes what onCreate started: the socket and its listener, the bound location service and the
+ * fused location updates.
+ */
+override fun onDestroy() {
+    socket.off("booking_successfully")
+    socket.disconnect()
+    if (mBound) {
+        unbindService(mServiceConnection)
+        mBound = false
+    }
+    locationProviderClient.removeLocationUpdates(locationCallback)
+    super.onDestroy()
 }
     }

@@ -81,13 +81,13 @@ class InvoiceActivity : BaseActivity(), View.OnClickListener {
 
     private fun onInvoiceDetailSuccess(it: InvoiceResponse?) {
         showProgressBar(false)
-        // A null response, or a null field read in initUI, throws and is caught here, so the
-        // screen keeps its layout defaults.
+        // A null response, or a null field read in initUI, throws and is caught here: the screen
+        // keeps its layout defaults and the error is shown.
         try {
             invoiceResponse = it!!.response
             initUI()
         } catch (e: Exception) {
-
+            ErrorUtil.handlerGeneralError(this, home_containter, e)
         }
     }
 
@@ -177,8 +177,6 @@ class InvoiceActivity : BaseActivity(), View.OnClickListener {
         prefs.setBookingStatus(it!!.response?.booking_status!!)
         prefs.setBookingDialogShownStatus(false)
         HomeActivity.firebaseNotifStatus = true
-        // Only the city path clears the accepted flag; the out-city success handler leaves it
-        // unchanged.
         prefs.setBookingAcceptedStatus(false)
         val intent = Intent(this, HomeActivity::class.java)
         // NEW_TASK with CLEAR_TASK empties the task, so back from HomeActivity cannot return to
@@ -207,6 +205,7 @@ class InvoiceActivity : BaseActivity(), View.OnClickListener {
         prefs.setBookingStatus(it!!.response?.booking_status!!)
         prefs.setBookingDialogShownStatus(false)
         HomeActivity.firebaseNotifStatus = true
+        prefs.setBookingAcceptedStatus(false)
         val intent = Intent(this, HomeActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         startActivity(intent)

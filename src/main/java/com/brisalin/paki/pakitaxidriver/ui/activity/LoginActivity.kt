@@ -212,7 +212,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (requestCode==REQUEST_PERMISSION_LOCATION){
-            if (grantResults[0]==PackageManager.PERMISSION_GRANTED){
+            if (grantResults.isNotEmpty() && grantResults[0]==PackageManager.PERMISSION_GRANTED){
                 getLocation()
             }else{
                 // On denial, checkrequestLocPermission is called again.

@@ -201,9 +201,9 @@ class MyRideActivity : BaseActivity(), View.OnClickListener {
                     val completedModel = cityModel?.completed_booking
                     val cancelledModel = cityModel?.cancelled_booking
                     val upcomingModel = cityModel?.upcoming_booking
-                    // Each list must be non-null here because `!!` throws otherwise. An empty list
-                    // hides the whole card rather than showing an empty RecyclerView.
-                    if (ongoingModel!!.isNotEmpty()) {
+                    // A missing list, as when the response has no entry for this tab, or an empty
+                    // one hides the whole card rather than showing an empty RecyclerView.
+                    if (!ongoingModel.isNullOrEmpty()) {
                         ongoingCv.visibility = View.VISIBLE
                         // Only the ongoing list passes true to the adapter. Completed, cancelled
                         // and upcoming always pass false.
@@ -212,19 +212,19 @@ class MyRideActivity : BaseActivity(), View.OnClickListener {
                         ongoingCv.visibility = View.GONE
                     }
 
-                    if(completedModel!!.isNotEmpty()){
+                    if(!completedModel.isNullOrEmpty()){
                         completedCv.visibility = View.VISIBLE
                         completedRideRv.adapter = MyRidesAdapter(this,completedModel,false)
                     }else{
                         completedCv.visibility = View.GONE
                     }
-                    if(cancelledModel!!.isNotEmpty()){
+                    if(!cancelledModel.isNullOrEmpty()){
                         cancelledCv.visibility = View.VISIBLE
                         cancelledRideRv.adapter = MyRidesAdapter(this,cancelledModel,false)
                     }else{
                         cancelledCv.visibility = View.GONE
                     }
-                    if(upcomingModel!!.isNotEmpty()){
+                    if(!upcomingModel.isNullOrEmpty()){
                         upcomingCv.visibility = View.VISIBLE
                         upcomingRideRv.adapter = MyRidesAdapter(this,upcomingModel,false)
                     }else{
@@ -237,25 +237,25 @@ class MyRideActivity : BaseActivity(), View.OnClickListener {
                     val cancelledModel = rentalModel?.cancelled_booking
                     val upcomingModel = rentalModel?.upcoming_booking
 
-                    if(ongoingModel!!.isNotEmpty()){
+                    if(!ongoingModel.isNullOrEmpty()){
                         ongoingCv.visibility = View.VISIBLE
                         ongoingRideRv.adapter = MyRidesAdapter(this,ongoingModel,true)
                     }else{
                         ongoingCv.visibility = View.GONE
                     }
-                    if (completedModel!!.isNotEmpty()){
+                    if (!completedModel.isNullOrEmpty()){
                         completedCv.visibility = View.VISIBLE
                         completedRideRv.adapter = MyRidesAdapter(this,completedModel,false)
                     }else{
                         completedCv.visibility = View.GONE
                     }
-                    if (cancelledModel!!.isNotEmpty()){
+                    if (!cancelledModel.isNullOrEmpty()){
                         cancelledCv.visibility = View.VISIBLE
                         cancelledRideRv.adapter = MyRidesAdapter(this,cancelledModel,false)
                     }else{
                         cancelledCv.visibility = View.GONE
                     }
-                    if(upcomingModel!!.isNotEmpty()){
+                    if(!upcomingModel.isNullOrEmpty()){
                         upcomingCv.visibility = View.VISIBLE
                         upcomingRideRv.adapter = MyRidesAdapter(this,upcomingModel,false)
                     }else{
@@ -266,26 +266,25 @@ class MyRideActivity : BaseActivity(), View.OnClickListener {
                     val completedModel = outCityModel?.completed_booking
                     val cancelledModel = outCityModel?.cancelled_booking
                     val upcomingModel = outCityModel?.upcoming_booking
-                    if(ongoingModel!!.isNotEmpty()){
+                    if(!ongoingModel.isNullOrEmpty()){
                         ongoingCv.visibility = View.VISIBLE
                         ongoingRideRv.adapter = MyRidesAdapter(this,ongoingModel,true)
                     }else{
                         ongoingCv.visibility = View.GONE
                     }
-                    if(completedModel!!.isNotEmpty()){
+                    if(!completedModel.isNullOrEmpty()){
                         completedCv.visibility = View.VISIBLE
                         completedRideRv.adapter = MyRidesAdapter(this,completedModel,false)
                     }else{
                         completedCv.visibility = View.GONE
                     }
-                    if (cancelledModel!!.isNotEmpty()){
+                    if (!cancelledModel.isNullOrEmpty()){
                         cancelledCv.visibility = View.VISIBLE
-                        // Cancelled rides use the ongoing style only when there are ongoing rides and no completed ones
-                        cancelledRideRv.adapter = MyRidesAdapter(this,cancelledModel,ongoingModel.isNotEmpty() && completedModel.isEmpty())
+                        cancelledRideRv.adapter = MyRidesAdapter(this,cancelledModel,false)
                     }else{
                         cancelledCv.visibility = View.GONE
                     }
-                    if (upcomingModel!!.isNotEmpty()){
+                    if (!upcomingModel.isNullOrEmpty()){
                         upcomingCv.visibility = View.VISIBLE
                         upcomingRideRv.adapter = MyRidesAdapter(this,upcomingModel,false)
                     }else{

@@ -24,6 +24,7 @@ import unnamed.showShortToast
 class NotificationActivity : BaseActivity(), View.OnClickListener {
     lateinit var db: PakiDatabase
     lateinit var lists:ArrayList<PakiPost>
+    private var touchHelper: ItemTouchHelper? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_notification)
@@ -72,8 +73,8 @@ class NotificationActivity : BaseActivity(), View.OnClickListener {
                 )
     }
     /**
-     * Each call builds a new adapter and attaches a new ItemTouchHelper. This method also runs
-     * after every successful delete.
+     * Each call builds a new adapter and attaches a new ItemTouchHelper in place of the previous
+     * one. This method also runs after every successful delete.
      */
     private fun initRv() {
         if (findViewById<RecyclerView>(R.id.notificationRv)!=null){
@@ -96,7 +97,9 @@ class NotificationActivity : BaseActivity(), View.OnClickListener {
                     }
                 }
 
-                ItemTouchHelper(swipeHandler).attachToRecyclerView(findViewById<RecyclerView>(R.id.notificationRv))
+                touchHelper?.attachToRecyclerView(null)
+                touchHelper = ItemTouchHelper(swipeHandler)
+                touchHelper!!.attachToRecyclerView(findViewById<RecyclerView>(R.id.notificationRv))
             }else{
                 invisibileRvUi()
             }

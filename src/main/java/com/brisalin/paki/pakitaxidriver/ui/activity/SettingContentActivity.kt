@@ -5,6 +5,7 @@ import android.view.View
 
 import com.brisalin.paki.pakitaxidriver.R
 import com.brisalin.paki.pakitaxidriver.response.SettingContentApiResponse
+import com.brisalin.paki.pakitaxidriver.util.ErrorUtil
 import com.brisalin.paki.pakitaxidriver.util.SharedPreferenceUtil
 
 import kotlinx.android.synthetic.main.activity_setting_content.*
@@ -51,9 +52,10 @@ class SettingContentActivity : BaseActivity(), View.OnClickListener {
                 .subscribe({ getSettingContentSuccessResponse(it) }, { getSettingContentFailureResponse(it) })
     }
 
-    // Failures only hide the progress bar. No message is shown and the content stays blank.
+    // Failures hide the progress bar and say why; the content stays blank.
     private fun getSettingContentFailureResponse(throwable: Throwable) {
         showProgressBar(false)
+        ErrorUtil.handlerGeneralError(this, null, throwable)
     }
 
     private fun getSettingContentSuccessResponse(result: SettingContentApiResponse) {

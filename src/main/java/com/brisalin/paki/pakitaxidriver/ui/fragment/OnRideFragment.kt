@@ -250,8 +250,7 @@ class OnRideFragment : Fragment(), OnMapReadyCallback, View.OnClickListener {
                     buildAlertMessageNoGps()
                 }
             }
-            // Every fix marks the ride as started, so the distance check below always passes.
-            prefs.rideStartedStatus = true
+            // Only fixes while the ride is started add to the distance driven.
             if (prefs.rideStartedStatus) {
                 saveDistanceDriven(latLng.latitude, latLng.longitude)
             }
@@ -390,8 +389,9 @@ class OnRideFragment : Fragment(), OnMapReadyCallback, View.OnClickListener {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Disposes only the ongoing-ride status subscription.
+        // Disposes the ongoing-ride status subscription and stops the updates that init requested.
         disposable?.dispose()
+        locationProviderClient.removeLocationUpdates(locationCallback)
     }
 
     private fun startMapSync() {
@@ -1203,9 +1203,7 @@ class OnRideFragment : Fragment(), OnMapReadyCallback, View.OnClickListener {
                 }
 
 
-                // Every fix marks the ride as started, so each received fix adds to
-                // distanceDriven.
-                prefs.rideStartedStatus = true
+                // Only fixes while the ride is started add to distanceDriven.
                 if (prefs.rideStartedStatus) {
                     saveDistanceDriven(latitude, longitude)
                 }

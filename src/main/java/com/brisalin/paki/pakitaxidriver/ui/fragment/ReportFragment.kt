@@ -18,6 +18,7 @@ import com.brisalin.paki.pakitaxidriver.util.ErrorUtil
 import com.brisalin.paki.pakitaxidriver.util.SharedPreferenceUtil
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import unnamed.showShortToast
@@ -28,6 +29,8 @@ import unnamed.showShortToast
  */
 class ReportFragment : Fragment(), View.OnClickListener {
 
+    //----------------Subscription of the report request---------------
+    private var disposable: Disposable? = null
 
     override fun onCreateView(
             inflater: LayoutInflater, container: ViewGroup?,
@@ -42,6 +45,12 @@ class ReportFragment : Fragment(), View.OnClickListener {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         initControls()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // A report answer that comes after the view is gone is dropped.
+        disposable?.dispose()
     }
 
     private fun initControls() {
@@ -70,7 +79,7 @@ class ReportFragment : Fragment(), View.OnClickListener {
         // The context is cast to BaseActivity, so this fragment must be hosted by one. The request
         // runs on the io thread and its callbacks run on the main thread, so they can touch views.
         context.let {
-            (it as BaseActivity).apiService.reportApi(SharedPreferenceUtil.getInstance(requireActivity()).getAccessToken(),
+            disposable = (it as BaseActivity).apiService.reportApi(SharedPreferenceUtil.getInstance(requireActivity()).getAccessToken(),
                     view!!.findViewById<EditText>(R.id.reportDiscriptET).getText().toString(),
                     SharedPreferenceUtil.getInstance(activity!!).getDriverId(), 1)
                     .subscribeOn(Schedulers.io())
