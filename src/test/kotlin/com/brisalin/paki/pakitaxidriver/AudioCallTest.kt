@@ -51,8 +51,10 @@ class AudioCallTest {
         val push = TestSupport.pushes(driverId).single()
         Robolectric.setupService(MyFirebaseMessagingService::class.java).onMessageReceived(RemoteMessage(push))
 
-        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last()
-        val home = Robolectric.buildActivity(HomeActivity::class.java, shadowOf(notification.contentIntent).savedIntent).setup()
+        // The driver taps the call's notification (the booking request has one of its own).
+        val tapped = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+                .map { shadowOf(it.contentIntent).savedIntent }.single { it.getIntExtra("notification_type", -1) == 9 }
+        val home = Robolectric.buildActivity(HomeActivity::class.java, tapped).setup()
         waitUntil("call screen") { callScreenStarted() }
         val ringing = started
         home.pause().resume() // the ongoing ride is asked for again; the notification was acted on already

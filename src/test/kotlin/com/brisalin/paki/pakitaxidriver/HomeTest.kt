@@ -3,10 +3,8 @@ package com.brisalin.paki.pakitaxidriver
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
-import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
-import android.os.SystemClock
 import android.support.v4.content.ContextCompat
 import android.support.v4.widget.DrawerLayout
 import android.view.Gravity
@@ -139,9 +137,7 @@ class HomeTest {
     /** A fix from the network provider, 5 s on (the interval Home asks it for). */
     private fun networkFix() {
         idle(5000)
-        shadowOf(locationManager).simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply {
-            latitude = 28.70; longitude = 77.10; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
+        TestSupport.locationFix(28.70, 77.10, LocationManager.NETWORK_PROVIDER)
         idle(100)
     }
 

@@ -62,12 +62,12 @@ object TestSupport {
     fun grantLocation() =
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
 
-    /** Grants location and sends one fix from the GPS provider, as the device would. */
-    fun locationFix(lat: Double, lon: Double) {
+    /** Grants location and sends one fix from [provider] (GPS unless given), as the device would. */
+    fun locationFix(lat: Double, lon: Double, provider: String = LocationManager.GPS_PROVIDER) {
         grantLocation()
         val manager = app.getSystemService(LocationManager::class.java)
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+        shadowOf(manager).setProviderEnabled(provider, true)
+        shadowOf(manager).simulateLocation(Location(provider).apply {
             latitude = lat; longitude = lon; time = System.currentTimeMillis()
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         })
