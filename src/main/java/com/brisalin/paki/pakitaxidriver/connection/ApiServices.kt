@@ -112,7 +112,7 @@ interface ApiServices {
 
     @POST(NetworkConstants.ON_GOING_RIDE)
     @FormUrlEncoded
-    fun onGoingRideStatuApi(@Header("access_token") access_token: String,
+    fun onGoingRideStatusApi(@Header("access_token") access_token: String,
                             @Field("driver_id") driver_id: String): Observable<OnGoingRideApiResponse>
 
     @POST(NetworkConstants.DELETE_ACCOUNT)

@@ -158,18 +158,18 @@ class TrackDriver(private val context: Context, private val activity: Activity, 
         // again below.
         mMap.clear()
         for (index in response.routes!!.indices) {
-            val polyLineList = RouteDecode.decodePoly(response.routes!![index].overview_polyline!!.points)
+            val polyLineList = RouteDecode.decodePoly(response.routes[index].overview_polyline!!.points)
             totalPolyLine.addAll(polyLineList)
-            for (i in 0 until response.routes!![index].legs!!.size) {
+            for (i in 0 until response.routes[index].legs!!.size) {
                 // Directions leg durations are in seconds and are added onto whatever arrivalTime
                 // already holds.
-                arrivalTime = arrivalTime!!.plus(response.routes!![index].legs!![i].duration!!.value!!)
+                arrivalTime = arrivalTime!!.plus(response.routes[index].legs!![i].duration!!.value!!)
             }
         }
         polyLineListCurrentToDrop = totalPolyLine
         // With no routes, only the status is shown. The polyline is then empty, but the bounds
         // still cover both markers.
-        if (response.routes!!.isEmpty())
+        if (response.routes.isEmpty())
             Toast.makeText(context, response.status, Toast.LENGTH_LONG).show()
 
         polylineOptions = PolylineOptions()

@@ -12,7 +12,7 @@ object PermissionUtil {
      * True when fine location is granted. Otherwise asks for it with
      * AppConstant.REQUEST_CODE_LOCATION and returns false.
      */
-    fun checkrequestLocPermission(context: Context, activity: Activity): Boolean {
+    fun checkRequestLocPermission(context: Context, activity: Activity): Boolean {
         if (TrackingHelper().isHaveLocationPermission(context)) {
             return true
         }

@@ -10,6 +10,7 @@ import android.widget.Toast
 
 import com.brisalin.paki.pakitaxidriver.R
 import com.brisalin.paki.pakitaxidriver.connection.ApiServices
+import com.brisalin.paki.pakitaxidriver.constant.AppConstant
 import com.brisalin.paki.pakitaxidriver.util.RetrofitUtil
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper
@@ -82,7 +83,7 @@ abstract class BaseActivity : AppCompatActivity() {
             this.doubleBackToExitPressedOnce = true
             Toast.makeText(this, getString(R.string.back_press_exit_line), Toast.LENGTH_SHORT).show()
             // Clears the flag after 2 seconds, so a later single press only shows the toast again.
-            Handler().postDelayed({ doubleBackToExitPressedOnce = false }, 2000)
+            Handler().postDelayed({ doubleBackToExitPressedOnce = false }, AppConstant.BACK_PRESS_TIME_INTERVAL)
         } else
             super.onBackPressed()
     }

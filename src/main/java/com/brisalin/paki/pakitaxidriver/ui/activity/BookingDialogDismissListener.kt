@@ -12,7 +12,7 @@ internal class BookingDialogDismissListener(
 	 * Runs on every dismissal. Cancelling the timer keeps onFinish from rejecting after the dialog
 	 * closes.
 	 */
-	override fun onDismiss(di: DialogInterface?) {
+	override fun onDismiss(dialog: DialogInterface?) {
 		timer.cancel()
 		homeActivity.prefs.setBookingRejectedStatus(true)
 		homeActivity.prefs.setBookingDialogShownStatus(false)

@@ -32,6 +32,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import com.brisalin.paki.pakitaxidriver.R
+import com.brisalin.paki.pakitaxidriver.constant.AppConstant
 import com.brisalin.paki.pakitaxidriver.listener.TrackingCallbacks
 import com.brisalin.paki.pakitaxidriver.response.AcceptAdvanceRideResponse
 import com.brisalin.paki.pakitaxidriver.response.HitSOSResponse
@@ -156,24 +157,24 @@ class HomeActivity : BaseActivity(), OnMapReadyCallback, View.OnClickListener {
 
 
     fun hitAcceptEventSocket() {
-        val object1 = JSONObject()
+        val acceptEvent = JSONObject()
         try {
-            object1.put("booking_id", prefs.getBookingId())
-            object1.put("booked_on", prefs.getBookedOn())
-            object1.put("user_id", prefs.getUserId())
-            object1.put("driver_id", prefs.getDriverId())
-            object1.put("pickup_address", prefs.getPickupAddress())
-            object1.put("drop_address", prefs.getDropAddress())
-            object1.put("pickup_latitude", prefs.getUserPickupLat().toDouble())
-            object1.put("pickup_longitude", prefs.getUserPickupLon().toDouble())
-            object1.put("drop_latitude", prefs.getDropLocationLat().toDouble())
-            object1.put("drop_longitude", prefs.getDropLocationLon().toDouble())
-            object1.put("vehicleTypeSelected", prefs.getVehicleTypeSelected())
-            object1.put("totalFare", prefs.getFare())
-            object1.put("totalTime", prefs.getTotalTime())
-            object1.put("promoCode", prefs.getPromoCode())
-            object1.put("promocodeApplied", prefs.getPromocodeApplied())
-            object1.put("totalDistance", prefs.getBookingDist())
+            acceptEvent.put("booking_id", prefs.getBookingId())
+            acceptEvent.put("booked_on", prefs.getBookedOn())
+            acceptEvent.put("user_id", prefs.getUserId())
+            acceptEvent.put("driver_id", prefs.getDriverId())
+            acceptEvent.put("pickup_address", prefs.getPickupAddress())
+            acceptEvent.put("drop_address", prefs.getDropAddress())
+            acceptEvent.put("pickup_latitude", prefs.getUserPickupLat().toDouble())
+            acceptEvent.put("pickup_longitude", prefs.getUserPickupLon().toDouble())
+            acceptEvent.put("drop_latitude", prefs.getDropLocationLat().toDouble())
+            acceptEvent.put("drop_longitude", prefs.getDropLocationLon().toDouble())
+            acceptEvent.put("vehicleTypeSelected", prefs.getVehicleTypeSelected())
+            acceptEvent.put("totalFare", prefs.getFare())
+            acceptEvent.put("totalTime", prefs.getTotalTime())
+            acceptEvent.put("promoCode", prefs.getPromoCode())
+            acceptEvent.put("promocodeApplied", prefs.getPromocodeApplied())
+            acceptEvent.put("totalDistance", prefs.getBookingDist())
         } catch (e: JSONException) {
             e.printStackTrace()
         }
@@ -182,7 +183,7 @@ class HomeActivity : BaseActivity(), OnMapReadyCallback, View.OnClickListener {
         // resume.
         prefs.setBookingAcceptedStatus(true)
         prefs.setBookingDialogShownStatus(false)
-        socket.emit("accept_reject_request", object1)
+        socket.emit("accept_reject_request", acceptEvent)
         socket.connect()
     }
 
@@ -277,11 +278,11 @@ class HomeActivity : BaseActivity(), OnMapReadyCallback, View.OnClickListener {
 
             if (currentFragment is BookingDetailFragment) {
                 if (prefs.getDriverId().isNotEmpty()) {
-                    (currentFragment as BookingDetailFragment).callOnGoingRideApi()
+                    currentFragment.callOnGoingRideApi()
                 }
             } else if (currentFragment is OnRideFragment) {
                 if (prefs.getDriverId().isNotEmpty()) {
-                    (currentFragment as OnRideFragment).callOnGoingRideApi()
+                    currentFragment.callOnGoingRideApi()
 
                 }
             }
@@ -301,9 +302,9 @@ class HomeActivity : BaseActivity(), OnMapReadyCallback, View.OnClickListener {
             val currentFragment = supportFragmentManager.findFragmentById(R.id.include_home_layout)
 
             if (currentFragment is BookingDetailFragment) {
-                (currentFragment as BookingDetailFragment).callOnGoingRideApi()
+                currentFragment.callOnGoingRideApi()
             } else if (currentFragment is OnRideFragment) {
-                (currentFragment as OnRideFragment).callOnGoingRideApi()
+                currentFragment.callOnGoingRideApi()
             }
         } else {
             callOnGoingRideApi()
@@ -319,7 +320,7 @@ class HomeActivity : BaseActivity(), OnMapReadyCallback, View.OnClickListener {
     }
 
     private val broadcastReceiver: BroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(contxt: Context?, intent: Intent) {
+        override fun onReceive(context: Context?, intent: Intent) {
             // The intent is kept so notificationOperations can read its extras once the
             // ongoing-ride reply arrives.
             intentFromNotification = intent
@@ -341,19 +342,19 @@ class HomeActivity : BaseActivity(), OnMapReadyCallback, View.OnClickListener {
                 })
     }
 
-    private fun homeScreenDataFailure(it: Throwable?) {
+    private fun homeScreenDataFailure(throwable: Throwable?) {
         showProgressBar(false)
-        ErrorUtil.handlerGeneralError(this@HomeActivity, home_containter, it!!)
+        ErrorUtil.handlerGeneralError(this@HomeActivity, home_containter, throwable!!)
     }
 
     /**
      * This assumes the response list has at least one entry; an empty list throws at index 0.
      */
-    private fun homeScreenDataSuccess(it: HomeScreenDataResponse) {
+    private fun homeScreenDataSuccess(response: HomeScreenDataResponse) {
         showProgressBar(false)
-        totalKmDrivenTv_home.text = "${it.response[0].kmsDriven}"
-        todayRidesTv_home.text = "${it.response[0].todayRides}"
-        yourBalanceTv_home.text = "${it.response[0].yourBalance}"
+        totalKmDrivenTv_home.text = "${response.response[0].kmsDriven}"
+        todayRidesTv_home.text = "${response.response[0].todayRides}"
+        yourBalanceTv_home.text = "${response.response[0].yourBalance}"
     }
 
     private fun statusAvailabilityApi(status: Boolean) {
@@ -367,22 +368,22 @@ class HomeActivity : BaseActivity(), OnMapReadyCallback, View.OnClickListener {
                 })
     }
 
-    private fun onStatusFailure(it: Throwable) {
+    private fun onStatusFailure(throwable: Throwable) {
         showProgressBar(false)
         // The status and switch flipped before the request go back to what the server still holds.
         prefs.setService_status(!prefs.getService_status())
         iv_home_switch.setImageResource(if (prefs.getService_status()) R.mipmap.toggle_on else R.mipmap.toggle_off)
-        ErrorUtil.handlerGeneralError(this@HomeActivity, drawer_layout, it)
+        ErrorUtil.handlerGeneralError(this@HomeActivity, drawer_layout, throwable)
     }
 
     /**
      * This stores the server's status, replacing the value changeDriverAvailabilityStatus already
      * set.
      */
-    private fun onStatusSuccess(it: ServiceAvailabilityResponse) {
+    private fun onStatusSuccess(response: ServiceAvailabilityResponse) {
         showProgressBar(false)
-        prefs.setService_status(it.response.service_status)
-        if (it.response.service_status) {
+        prefs.setService_status(response.response.service_status)
+        if (response.response.service_status) {
 
             showShortToast("Driver is online", this)
         } else {
@@ -395,60 +396,60 @@ class HomeActivity : BaseActivity(), OnMapReadyCallback, View.OnClickListener {
      * No progress bar is shown, since this also runs from the socket and the broadcast receiver.
      */
     private fun callOnGoingRideApi() {
-        apiService.onGoingRideStatuApi(prefs.getAccessToken(), prefs.getDriverId())
+        apiService.onGoingRideStatusApi(prefs.getAccessToken(), prefs.getDriverId())
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     onGoingRideStatusApiSuccess(it)
                 }, {
-                    OnGoingRideStatuApiFailure(it)
+                    onGoingRideStatusApiFailure(it)
                 })
     }
 
-    private fun OnGoingRideStatuApiFailure(it: Throwable?) {
-        ErrorUtil.handlerGeneralError(this@HomeActivity, home_containter, it!!)
+    private fun onGoingRideStatusApiFailure(throwable: Throwable?) {
+        ErrorUtil.handlerGeneralError(this@HomeActivity, home_containter, throwable!!)
     }
 
-    private fun onGoingRideStatusApiSuccess(it: OnGoingRideApiResponse?) {
-        onGoingResponse = it
+    private fun onGoingRideStatusApiSuccess(response: OnGoingRideApiResponse?) {
+        onGoingResponse = response
         // notificationOperations runs on every ongoing-ride reply and acts on a notification's
         // extras once. The booking status is stored before any branching, and a null response or
         // status throws at the !! casts.
-        prefs.setBookingStatus(it!!.response!!.booking_status!!)
-        notificationOperations(it.response)
+        prefs.setBookingStatus(response!!.response!!.booking_status!!)
+        notificationOperations(response.response)
         val cityStatus =
-            it.response!!.type.equals("city") || it.response!!.type.equals(
+            response.response!!.type.equals("city") || response.response!!.type.equals(
                 "instant")
-        if (cityStatus || it.response!!.type.equals("outgoing")) {
+        if (cityStatus || response.response!!.type.equals("outgoing")) {
 
 
             // For city, instant and outgoing rides, status 4 shows the booking detail fragment and
             // 5 or 6 show the on-ride fragment. Statuses 0 and 1, and any other value, leave the
             // screen unchanged.
-            when (it.response!!.booking_status!!) {
-                0 -> {
+            when (response.response!!.booking_status!!) {
+                AppConstant.NO_BOOKING -> {
                 }
-                1 -> {
+                AppConstant.DRIVER_ASSIGNED -> {
                 }
                 4 -> {
                     showBookingDetailLayout()
                     launchBookingDetailsFragment()
                 }
 
-                5 -> {
+                AppConstant.DRIVER_ARRIVED -> {
                     showBookingDetailLayout()
                     launchOnRideFragment()
                 }
 
-                6 -> {
+                AppConstant.STARTED_RIDE -> {
                     showBookingDetailLayout()
                     launchOnRideFragment()
                 }
             }
 
-        } else if (it.response!!.type.equals("rental")) {
+        } else if (response.response!!.type.equals("rental")) {
             // Rental rides react only to status 4, and they open the on-ride fragment rather than
             // booking details.
-            when (it.response!!.booking_status!!) {
+            when (response.response!!.booking_status!!) {
                 4 -> {
                     showBookingDetailLayout()
                     launchOnRideFragment()
@@ -515,7 +516,7 @@ class HomeActivity : BaseActivity(), OnMapReadyCallback, View.OnClickListener {
 
     private fun requestLocationUpdate() {
         if (!uiHelper.isHaveLocationPermission(this)) {
-            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 2200)
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), AppConstant.MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION)
         } else {
             if (uiHelper.isLocationProviderEnabled(this)) {
                 // Looper.myLooper() is the main looper here, so fused results arrive on the main
@@ -567,7 +568,7 @@ class HomeActivity : BaseActivity(), OnMapReadyCallback, View.OnClickListener {
                 // ongoing-ride reply does not show the dialog again.
                 2, 3 -> {
                     val status = ongoingResponse?.booking_status
-                    if (status != 4 && status != 5 && status != 6) {
+                    if (status != 4 && status != AppConstant.DRIVER_ARRIVED && status != AppConstant.STARTED_RIDE) {
                         prefs.getBookingDialogShownStatus()
                         if (prefs.isBookingRequest()) {
                             showNewBookingDialog(type)
@@ -583,7 +584,7 @@ class HomeActivity : BaseActivity(), OnMapReadyCallback, View.OnClickListener {
                         val channelId = intentFromNotification!!.getStringExtra("channel_id")!!
                         if (channelId.isNotEmpty()) {
                             val intent = Intent(this@HomeActivity, AudioCallActivity::class.java)
-                                    .putExtra("calling_status", 1)
+                                    .putExtra("calling_status", AppConstant.CALL_FROM)
                                     .putExtra("channel_id", channelId)
                                     .putExtra("notification_type", type)
                                     .putExtra("", prefs.getUserId())
@@ -609,9 +610,9 @@ class HomeActivity : BaseActivity(), OnMapReadyCallback, View.OnClickListener {
      */
     private fun showNewBookingDialog(notificationType: Int) {
         prefs.setBookingDialogShownStatus(true)
-        val dialog =
+        val dialogView =
             LayoutInflater.from(this).inflate(R.layout.booking_detail_dialog, drawer_layout, false)
-        bookingAlertDialog = AlertDialog.Builder(this).setView(dialog).show()
+        bookingAlertDialog = AlertDialog.Builder(this).setView(dialogView).show()
         bookingAlertDialog?.let { dialog ->
             if (!prefs.getUserImage().isBlank()) {
                 Picasso.get().load(prefs.getUserImage()).placeholder(R.mipmap.usermap_icon)
@@ -673,17 +674,17 @@ class HomeActivity : BaseActivity(), OnMapReadyCallback, View.OnClickListener {
     /**
      * A failure hides the progress bar and shows why; no dialog state or flag changes.
      */
-    private fun onAcceptAdvanceRideFailure(its: Throwable?) {
+    private fun onAcceptAdvanceRideFailure(throwable: Throwable?) {
         showProgressBar(false)
-        ErrorUtil.handlerGeneralError(this@HomeActivity, home_containter, its!!)
+        ErrorUtil.handlerGeneralError(this@HomeActivity, home_containter, throwable!!)
     }
 
-    private fun onAcceptAdvanceRideSuccess(it: AcceptAdvanceRideResponse?) {
+    private fun onAcceptAdvanceRideSuccess(response: AcceptAdvanceRideResponse?) {
         showProgressBar(false)
         prefs.setBookingDialogShownStatus(false)
         // This replaces the stored booking id with the server's. A missing booking_id throws at
         // !!.
-        prefs.setBookingId(it?.response?.booking_id!!)
+        prefs.setBookingId(response?.response?.booking_id!!)
     }
 
 
@@ -698,11 +699,11 @@ class HomeActivity : BaseActivity(), OnMapReadyCallback, View.OnClickListener {
                 .subscribe({ onRejectAdvanceRideSuccess(it) }, { onRejectAdvanceRideFailure(it) })
     }
 
-    private fun onRejectAdvanceRideFailure(its: Throwable?) {
+    private fun onRejectAdvanceRideFailure(throwable: Throwable?) {
         showProgressBar(false)
     }
 
-    private fun onRejectAdvanceRideSuccess(it: RejectAdvanceRideResponse) {
+    private fun onRejectAdvanceRideSuccess(response: RejectAdvanceRideResponse) {
         showProgressBar(false)
         prefs.setBookingRejectedStatus(true)
         prefs.setBookingDialogShownStatus(false)
@@ -732,7 +733,7 @@ class HomeActivity : BaseActivity(), OnMapReadyCallback, View.OnClickListener {
     override fun initControl() {
         startMapSync()
         getIds()
-        if (PermissionUtil.checkrequestLocPermission(this@HomeActivity, this)) {
+        if (PermissionUtil.checkRequestLocPermission(this@HomeActivity, this)) {
             getLocation()
         }
     }
@@ -782,7 +783,7 @@ class HomeActivity : BaseActivity(), OnMapReadyCallback, View.OnClickListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Request code 33 matches the settings screen opened from buildAlertMessageNoGps.
-        if (requestCode == 33 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == AppConstant.GPS_REQUEST && resultCode == Activity.RESULT_OK) {
             getLocation()
         }
     }
@@ -841,12 +842,12 @@ class HomeActivity : BaseActivity(), OnMapReadyCallback, View.OnClickListener {
                 })
     }
 
-    private fun onSOSFailure(it: Throwable?) {
+    private fun onSOSFailure(throwable: Throwable?) {
         showProgressBar(false)
-        ErrorUtil.handlerGeneralError(this@HomeActivity, home_containter, it!!)
+        ErrorUtil.handlerGeneralError(this@HomeActivity, home_containter, throwable!!)
     }
 
-    private fun onSOSSuccess(it: HitSOSResponse?) {
+    private fun onSOSSuccess(response: HitSOSResponse?) {
         showProgressBar(false)
         showShortToast("SOS Sent Successfully!!", this)
     }
@@ -862,18 +863,18 @@ class HomeActivity : BaseActivity(), OnMapReadyCallback, View.OnClickListener {
         })
     }
 
-    private fun onLogoutSuccess(it: LogOutApiResponse?) {
+    private fun onLogoutSuccess(response: LogOutApiResponse?) {
         showProgressBar(false)
         GPSTracker(this, this).stopUsingGPS()
         prefs.deletePreferences()
-        showShortToast("${it!!.message}", this)
+        showShortToast("${response!!.message}", this)
         startActivity(Intent(this, LoginActivity::class.java).addFlags(
                 Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
     }
 
-    private fun onLogoutFailure(it: Throwable?) {
+    private fun onLogoutFailure(throwable: Throwable?) {
         showProgressBar(false)
-        ErrorUtil.handlerGeneralError(this@HomeActivity, home_containter, it!!)
+        ErrorUtil.handlerGeneralError(this@HomeActivity, home_containter, throwable!!)
     }
 
 
@@ -963,20 +964,20 @@ class HomeActivity : BaseActivity(), OnMapReadyCallback, View.OnClickListener {
     }
 
     private fun showCancelBookingDialog() {
-        val alertDialog =
+        val dialogView =
             LayoutInflater.from(this).inflate(R.layout.cancel_booking_dialog_layout,
                     drawer_layout, false)
-        val screenReportDialog = AlertDialog.Builder(this).setView(alertDialog).show()
-        screenReportDialog.setCanceledOnTouchOutside(false)
+        val cancelDialog = AlertDialog.Builder(this).setView(dialogView).show()
+        cancelDialog.setCanceledOnTouchOutside(false)
 
         // btn_cancellation_reject gets CancelBookingDialogCloseListener and btn_cancellation_accept gets
         // CancelBookingDialogDismissListener. The local variable names are the other way round.
-        val rejectButton = alertDialog.btn_cancellation_reject
-        val accept = CancelBookingDialogCloseListener(screenReportDialog)
+        val rejectButton = dialogView.btn_cancellation_reject
+        val accept = CancelBookingDialogCloseListener(cancelDialog)
         rejectButton.setOnClickListener(accept)
 
-        val acceptButton = alertDialog.btn_cancellation_accept
-        val reject = CancelBookingDialogDismissListener(screenReportDialog)
+        val acceptButton = dialogView.btn_cancellation_accept
+        val reject = CancelBookingDialogDismissListener(cancelDialog)
         acceptButton.setOnClickListener(reject)
     }
 
@@ -1075,11 +1076,11 @@ private fun markerOperations() {
 override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>,
                                         grantResults: IntArray) {
     when (requestCode) {
-        7 -> {
+        AppConstant.REQUEST_CODE_LOCATION -> {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 getLocation()
             } else {
-                PermissionUtil.checkrequestLocPermission(this@HomeActivity, this)
+                PermissionUtil.checkRequestLocPermission(this@HomeActivity, this)
             }
         }
     }
@@ -1184,7 +1185,7 @@ fun getLocation() {
                                     this,
                                     Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(this,
-                                Array(1) { Manifest.permission.ACCESS_FINE_LOCATION }, 19)
+                                Array(1) { Manifest.permission.ACCESS_FINE_LOCATION }, AppConstant.PERMISSIONS_REQUEST_LOCATION)
                     } else {
                         locationManager!!.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000,
                                 0f, mLocationListener)
@@ -1255,7 +1256,7 @@ fun buildAlertMessageNoGps() {
             .setPositiveButton("Yes",
                     DialogInterface.OnClickListener { dialog, id ->
                         startActivityForResult(
-                                Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 33)
+                                Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), AppConstant.GPS_REQUEST)
                     })
             .setNegativeButton("No", NoGpsDialogCancelListener)
     val alert = builder.create()
@@ -1282,8 +1283,7 @@ fun updateLocation(lat: Double, lng: Double) {
         hashMap["service_status"] = prefs.getService_status()
 
 
-        val id = prefs.getDriverId()
-        ref!!.child(id).setValue(hashMap)
+        ref!!.child(prefs.getDriverId()).setValue(hashMap)
     }
 }
 

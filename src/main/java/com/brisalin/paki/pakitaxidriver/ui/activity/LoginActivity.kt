@@ -1,5 +1,6 @@
 package com.brisalin.paki.pakitaxidriver.ui.activity
 
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
@@ -11,6 +12,7 @@ import android.widget.FrameLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.brisalin.paki.pakitaxidriver.R
+import com.brisalin.paki.pakitaxidriver.constant.AppConstant
 import com.brisalin.paki.pakitaxidriver.response.DriverSignUpResponse
 import com.brisalin.paki.pakitaxidriver.util.ErrorUtil
 import com.brisalin.paki.pakitaxidriver.util.GPSTracker
@@ -48,11 +50,11 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
 
     /**
      * Runs every time the screen returns. The GPS check and location fetch run only when
-     * checkrequestLocPermission reports true.
+     * checkRequestLocPermission reports true.
      */
     override fun onResume() {
         super.onResume()
-        if (PermissionUtil.checkrequestLocPermission(this,this)){
+        if (PermissionUtil.checkRequestLocPermission(this,this)){
             GpsUtils(this,this).checkGPSAvailability()
             getLocation()
         }
@@ -215,8 +217,8 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             if (grantResults.isNotEmpty() && grantResults[0]==PackageManager.PERMISSION_GRANTED){
                 getLocation()
             }else{
-                // On denial, checkrequestLocPermission is called again.
-                PermissionUtil.checkrequestLocPermission(this,this)
+                // On denial, checkRequestLocPermission is called again.
+                PermissionUtil.checkRequestLocPermission(this,this)
 
             }
 
@@ -225,10 +227,9 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 33) {
-            // -1 is Activity.RESULT_OK.
-            if (resultCode == -1) {
-                if (PermissionUtil.checkrequestLocPermission(this, this))
+        if (requestCode == AppConstant.GPS_REQUEST) {
+            if (resultCode == Activity.RESULT_OK) {
+                if (PermissionUtil.checkRequestLocPermission(this, this))
                     getLocation()
             }
         }

@@ -3,9 +3,9 @@ package com.brisalin.paki.pakitaxidriver.ui.activity
 import android.content.DialogInterface
 
 internal object NoGpsDialogCancelListener : DialogInterface.OnClickListener {
-	override fun onClick(di: DialogInterface, i: Int) {
+	override fun onClick(dialog: DialogInterface, which: Int) {
 		// cancel() runs any cancel listener; dismiss() then makes sure the dialog is closed.
-		di.cancel()
-		di.dismiss()
+		dialog.cancel()
+		dialog.dismiss()
 	}
 }

@@ -88,7 +88,7 @@ class BookingDetailFragment : Fragment(), OnMapReadyCallback, View.OnClickListen
     }
 
     fun callOnGoingRideApi() {
-        disposable = RetrofitUtil.apiService().onGoingRideStatuApi(prefs.accessToken, prefs.driverId)
+        disposable = RetrofitUtil.apiService().onGoingRideStatusApi(prefs.accessToken, prefs.driverId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ response ->
@@ -165,7 +165,7 @@ class BookingDetailFragment : Fragment(), OnMapReadyCallback, View.OnClickListen
      * The driver is at the pickup point: the ride screen takes this one's place, as HomeActivity
      * shows it for status 5.
      */
-    private fun onDriverArrivedSuccess(it: DriverArrivedResponse) {
+    private fun onDriverArrivedSuccess(response: DriverArrivedResponse) {
         showProgressBar(false)
         prefs.bookingStatus = AppConstant.DRIVER_ARRIVED
         prefs.rideStartedStatus = false
@@ -191,7 +191,7 @@ class BookingDetailFragment : Fragment(), OnMapReadyCallback, View.OnClickListen
     /**
      * Restarts HomeActivity on a fresh task, back in its idle state.
      */
-    private fun onCancelBookingResponseSuccess(it: OnCancelBookingResponse) {
+    private fun onCancelBookingResponseSuccess(response: OnCancelBookingResponse) {
         showProgressBar(false)
         HomeActivity.firebaseNotifStatus = true
         prefs.bookingDialogShownStatus = false

@@ -7,7 +7,7 @@ import android.view.View
  * Dismisses only the given dialog, whichever view was clicked.
  */
 class DismissDialogClickListener(private val cancelAlertDialog: AlertDialog) : View.OnClickListener {
-    override fun onClick(p0: View?) {
+    override fun onClick(v: View?) {
         cancelAlertDialog.dismiss()
     }
 }

@@ -47,8 +47,8 @@ class OnDestinationFragment : Fragment(),View.OnClickListener {
         view!!.findViewById<TextView>(R.id.btn_cancelRide_onDestination).setOnClickListener(this)
     }
 
-    override fun onClick(p0: View) {
-        when(p0.id){
+    override fun onClick(v: View) {
+        when(v.id){
             R.id.btn_arrive_onDestination -> {
                 showNewBookingLayout()
             }
@@ -58,19 +58,19 @@ class OnDestinationFragment : Fragment(),View.OnClickListener {
             R.id.btn_cancel_onDestination ->{
                 // The layout is inflated with no parent because the dialog hosts it, not a view
                 // group.
-                val cancelBookingDialog = LayoutInflater.from(context).inflate(R.layout.cancel_booking_dialog_layout,null)
+                val dialogView = LayoutInflater.from(context).inflate(R.layout.cancel_booking_dialog_layout,null)
                 val cancelAlertDialog = AlertDialog.Builder(context!!)
-                        .setView(cancelBookingDialog)
+                        .setView(dialogView)
                         .show()
                 // Taps outside the dialog do not close it; its two buttons do.
                 cancelAlertDialog.setCanceledOnTouchOutside(false)
 
-                cancelBookingDialog.findViewById<TextView>(R.id.btn_cancellation_reject).setOnClickListener {
+                dialogView.findViewById<TextView>(R.id.btn_cancellation_reject).setOnClickListener {
 
                     cancelAlertDialog.dismiss()
                 }
 
-                cancelBookingDialog.findViewById<TextView>(R.id.btn_cancellation_accept).setOnClickListener {
+                dialogView.findViewById<TextView>(R.id.btn_cancellation_accept).setOnClickListener {
 
                     cancelAlertDialog.dismiss()
                     val intent = Intent(activity,HomeActivity::class.java)

@@ -10,7 +10,7 @@ import com.brisalin.paki.pakitaxidriver.ui.activity.HomeActivity
  * Opens HomeActivity with no flags or extras and ignores the clicked view.
  */
 class OnGoingRideClickListener(private val activity: FragmentActivity):View.OnClickListener {
-    override fun onClick(p0: View?) {
+    override fun onClick(v: View?) {
         val intent = Intent(activity, HomeActivity::class.java)
         activity.startActivity(intent)
     }

@@ -40,6 +40,7 @@ import android.widget.Toast
 
 import com.brisalin.paki.pakitaxidriver.R
 import com.brisalin.paki.pakitaxidriver.connection.ApiServices
+import com.brisalin.paki.pakitaxidriver.constant.AppConstant
 import com.brisalin.paki.pakitaxidriver.model.DirectionResults
 import com.brisalin.paki.pakitaxidriver.response.EndRideOutResponse
 import com.brisalin.paki.pakitaxidriver.response.EndRideRentalResponse
@@ -163,7 +164,7 @@ class OnRideFragment : Fragment(), OnMapReadyCallback, View.OnClickListener {
     private var currentLatLng: LatLng? = null
 
     //    ---------------------responses----------------------------
-    var onGoigResponse: OnGoingRideApiResponse? = null
+    var onGoingResponse: OnGoingRideApiResponse? = null
     var endRideResponse: EndRideResponse? = null
     private var endRideOutResponse: EndRideOutResponse? = null
     var cancelBookingResponse: OnCancelBookingResponse? = null
@@ -235,9 +236,9 @@ class OnRideFragment : Fragment(), OnMapReadyCallback, View.OnClickListener {
             super.onLocationResult(locationResult)
             if (locationResult!!.lastLocation == null) return
 
-            val lattt = locationResult.lastLocation.latitude
-            val longgg = locationResult.lastLocation.longitude
-            val latLng = LatLng(lattt, longgg)
+            val lat = locationResult.lastLocation.latitude
+            val lng = locationResult.lastLocation.longitude
+            val latLng = LatLng(lat, lng)
             Log.e("Location", latLng.latitude.toString() + " , " + latLng.longitude)
 
             currentLatLng = LatLng(latLng.latitude, latLng.longitude)
@@ -311,7 +312,7 @@ class OnRideFragment : Fragment(), OnMapReadyCallback, View.OnClickListener {
             requestLocationUpdate()
         }
         // Usually null here. user_id is filled from the ongoing-ride response when it arrives.
-        onGoigResponse?.let {
+        onGoingResponse?.let {
             user_id = it.response!!.user_id!!._id!!
         }
     }
@@ -400,19 +401,19 @@ class OnRideFragment : Fragment(), OnMapReadyCallback, View.OnClickListener {
     }
 
     fun callOnGoingRideApi() {
-        disposable = (context as BaseActivity).apiService.onGoingRideStatuApi(SharedPreferenceUtil.getInstance(requireActivity()).accessToken,
+        disposable = (context as BaseActivity).apiService.onGoingRideStatusApi(SharedPreferenceUtil.getInstance(requireActivity()).accessToken,
                 driverId
         ).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ response ->
-                    OnGoingRideStatuApiSuccess(response)
+                    onGoingRideStatusApiSuccess(response)
                 },
                         { throwable ->
-                            OnGoingRideStatuApiFailure(throwable)
+                            onGoingRideStatusApiFailure(throwable)
                         })
     }
 
-    private fun OnGoingRideStatuApiFailure(throwable: Throwable) {
+    private fun onGoingRideStatusApiFailure(throwable: Throwable) {
         val activity = activity
         activity?.let {
             val rootView = requireView().findViewById<DrawerLayout>(R.id.drawer_layout)
@@ -424,9 +425,9 @@ class OnRideFragment : Fragment(), OnMapReadyCallback, View.OnClickListener {
     /**
      * Every !! and parse failure in here goes to the general error handler.
      */
-    fun OnGoingRideStatuApiSuccess(response: OnGoingRideApiResponse?) {
+    fun onGoingRideStatusApiSuccess(response: OnGoingRideApiResponse?) {
         try {
-            onGoigResponse = response!!
+            onGoingResponse = response!!
             val res = response.response
             // Drop coordinates round-trip through prefs as strings and are parsed back to doubles
             // below.
@@ -440,10 +441,10 @@ class OnRideFragment : Fragment(), OnMapReadyCallback, View.OnClickListener {
                 val bookingStatus = res.booking_status!!
                 // Status 6 switches to the started-ride layout; status 2 shows the cancelled
                 // dialog.
-                if (bookingStatus == 6) {
+                if (bookingStatus == AppConstant.STARTED_RIDE) {
                     (uiAfterStartingRide())
                 }
-                if (bookingStatus == 2) {
+                if (bookingStatus == AppConstant.USER_CANCELLED) {
                     activity?.let {
                         //cancelledAlertDialog
                         val dialogView = LayoutInflater.from(it).inflate(R.layout.cancelled_booking_dialog, requireView().findViewById<DrawerLayout>(R.id.drawer_layout), false)
@@ -464,7 +465,7 @@ class OnRideFragment : Fragment(), OnMapReadyCallback, View.OnClickListener {
                 prefs.bookingId = res.booking_id!!
                 user_id = res.user_id!!._id!!
                 userDropLatLon = LatLng(dropLat!!, dropLon!!)
-                if (onGoigResponse != null) {
+                if (onGoingResponse != null) {
                     requireView().findViewById<TextView>(R.id.userNameTv_onRide).text = res.user_id!!.Name
                     requireView().findViewById<TextView>(R.id.userPhoneTv_onRide).text = res.user_id!!.mobile_number
                     requireView().findViewById<TextView>(R.id.totalFareTv_onRide).text = "${resources.getString(R.string.pkr)} ${res.totalFare}"
@@ -497,15 +498,15 @@ class OnRideFragment : Fragment(), OnMapReadyCallback, View.OnClickListener {
         requireView().findViewById<ImageView>(R.id.ivMenuOnRideToolbar).setOnClickListener(this)
     }
 
-    override fun onClick(p0: View) {
-        when (p0.id) {
+    override fun onClick(v: View) {
+        when (v.id) {
             R.id.btn_startRide -> {
                 showProgressBar(true)
                 // Without a loaded booking there is no booking_id to start, so the status is
                 // fetched again instead. The progress bar stays visible in that case.
-                if (onGoigResponse != null) {
+                if (onGoingResponse != null) {
                     RetrofitUtil.apiService().onStartRideApi(prefs.accessToken,
-                            onGoigResponse!!.response!!.booking_id!!)
+                            onGoingResponse!!.response!!.booking_id!!)
                             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                             .subscribe({ r: StartRideResponse ->
                                 onStartRideApiSuccess(r)
@@ -520,7 +521,7 @@ class OnRideFragment : Fragment(), OnMapReadyCallback, View.OnClickListener {
 
             R.id.btn_endRide -> {
                 // Rental rides end through the payment dialog; the others open the invoice screen.
-                if (onGoigResponse!!.response!!.type == "rental") {
+                if (onGoingResponse!!.response!!.type == "rental") {
                     showPaymentConfirmDialog()
                 } else {
                     launchInvoiceActivity()
@@ -536,8 +537,8 @@ class OnRideFragment : Fragment(), OnMapReadyCallback, View.OnClickListener {
                         .show()
                 d.setCanceledOnTouchOutside(false)
 
-                var cardViewReject = layoutView.findViewById<TextView>(R.id.btn_cancellation_reject)
-                cardViewReject.setOnClickListener {
+                var rejectButton = layoutView.findViewById<TextView>(R.id.btn_cancellation_reject)
+                rejectButton.setOnClickListener {
                     d.dismiss()
                 }
                 layoutView.findViewById<TextView>(R.id.btn_cancellation_accept).setOnClickListener {
@@ -592,7 +593,7 @@ class OnRideFragment : Fragment(), OnMapReadyCallback, View.OnClickListener {
         // Sends the distance in whole kilometres, rounded up. For example, 2350 m driven gives
         // ceil(2.35) = 3.0.
         RetrofitUtil.apiService().onEndRideApi(prefs.accessToken,
-                onGoigResponse!!.response!!.booking_id!!,
+                onGoingResponse!!.response!!.booking_id!!,
                 ceil(distanceDriven / 1000),prefs.chatRoomId)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ r: EndRideResponse ->
@@ -602,12 +603,12 @@ class OnRideFragment : Fragment(), OnMapReadyCallback, View.OnClickListener {
                 })
     }
 
-    private fun onEndRideResponseFailure(its: Throwable) {
+    private fun onEndRideResponseFailure(throwable: Throwable) {
         showProgressBar(false)
         val activity = activity
         activity?.let {
             val rootView = requireView().findViewById<FrameLayout>(R.id.home_containter)
-            ErrorUtil.handlerGeneralError(it, rootView, its)
+            ErrorUtil.handlerGeneralError(it, rootView, throwable)
         }
 
     }
@@ -616,13 +617,12 @@ class OnRideFragment : Fragment(), OnMapReadyCallback, View.OnClickListener {
      * Stores the returned status and booking id in prefs and re-enables Firebase notifications
      * before opening the invoice.
      */
-    private fun onEndRideResponseSuccess(it: EndRideResponse) {
+    private fun onEndRideResponseSuccess(response: EndRideResponse) {
         showProgressBar(false)
-        endRideResponse = it
-        prefs.bookingStatus = it.response?.booking_status!!
+        endRideResponse = response
+        prefs.bookingStatus = response.response?.booking_status!!
         prefs.bookingDialogShownStatus = false
-        val booking_id = it.response!!.booking_id
-        prefs.bookingId = booking_id!!
+        prefs.bookingId = response.response!!.booking_id!!
         HomeActivity.firebaseNotifStatus = true
         launchInvoiceActivity()
     }
@@ -632,12 +632,12 @@ class OnRideFragment : Fragment(), OnMapReadyCallback, View.OnClickListener {
      * distanceDriven is passed in metres.
      */
     private fun launchInvoiceActivity() {
-        val response = onGoigResponse!!.response
+        val response = onGoingResponse!!.response
         val pickup_address = response!!.pickup_address
         val drop_address = response.drop_address
         val totalFare = response.totalFare
         val type = response.type
-        val booking_Id = response.booking_id!!
+        val bookingId = response.booking_id!!
         val distanceDriven = distanceDriven
         val activity = activity
         activity?.let {
@@ -647,7 +647,7 @@ class OnRideFragment : Fragment(), OnMapReadyCallback, View.OnClickListener {
             startActivity(
                     Intent(activity, InvoiceActivity::class.java)
                             .putExtra("rideType", type)
-                            .putExtra("bookingId", booking_Id)
+                            .putExtra("bookingId", bookingId)
                             .putExtra("distanceDriven", distanceDriven)
                             .putExtra("pickAdd", pickup_address)
                             .putExtra("dropAdd", drop_address)
@@ -659,7 +659,7 @@ class OnRideFragment : Fragment(), OnMapReadyCallback, View.OnClickListener {
     private fun callEndRideOutCityApi() {
         showProgressBar(true)
         RetrofitUtil.apiService().onEndRideOutcityApi(prefs.accessToken,
-                onGoigResponse!!.response!!.booking_id!!,
+                onGoingResponse!!.response!!.booking_id!!,
                 ceil(distanceDriven / 1000),prefs.chatRoomId)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ r: EndRideOutResponse ->
@@ -669,23 +669,22 @@ class OnRideFragment : Fragment(), OnMapReadyCallback, View.OnClickListener {
                 })
     }
 
-    private fun onEndRideOutResponseFailure(its: Throwable) {
+    private fun onEndRideOutResponseFailure(throwable: Throwable) {
         showProgressBar(false)
         val activity = activity
         activity?.let {
             val rootView = requireView().findViewById<FrameLayout>(R.id.home_containter)
-            ErrorUtil.handlerGeneralError(it, rootView, its)
+            ErrorUtil.handlerGeneralError(it, rootView, throwable)
         }
 
     }
 
-    private fun onEndRideOutResponseSuccess(it: EndRideOutResponse) {
+    private fun onEndRideOutResponseSuccess(response: EndRideOutResponse) {
         showProgressBar(false)
-        endRideOutResponse = it
-        prefs.bookingStatus = it.response?.booking_status!!
+        endRideOutResponse = response
+        prefs.bookingStatus = response.response?.booking_status!!
         prefs.bookingDialogShownStatus = false
-        val booking_id = it.response!!.booking_id
-        prefs.bookingId = booking_id!!
+        prefs.bookingId = response.response!!.booking_id!!
         HomeActivity.firebaseNotifStatus = true
         launchInvoiceActivity()
     }
@@ -695,7 +694,7 @@ class OnRideFragment : Fragment(), OnMapReadyCallback, View.OnClickListener {
         // Rental rides bill from prefs.bookingDist, not from distanceDriven. The value is rounded
         // up to whole kilometres the same way.
         RetrofitUtil.apiService().onEndRideRentalApi(prefs.accessToken,
-                onGoigResponse!!.response!!.booking_id!!,
+                onGoingResponse!!.response!!.booking_id!!,
                 ceil(prefs.bookingDist.toDouble() / 1000))
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ r: EndRideRentalResponse ->
@@ -705,12 +704,12 @@ class OnRideFragment : Fragment(), OnMapReadyCallback, View.OnClickListener {
                 })
     }
 
-    private fun onEndRideRentalResponseFailure(its: Throwable) {
+    private fun onEndRideRentalResponseFailure(throwable: Throwable) {
         showProgressBar(false)
         val activity = activity
         activity?.let {
             val rootView = requireView().findViewById<FrameLayout>(R.id.home_containter)
-            ErrorUtil.handlerGeneralError(activity, rootView, its)
+            ErrorUtil.handlerGeneralError(activity, rootView, throwable)
         }
 
     }
@@ -718,12 +717,11 @@ class OnRideFragment : Fragment(), OnMapReadyCallback, View.OnClickListener {
     /**
      * Rental completion goes straight home on a fresh task instead of to the invoice.
      */
-    private fun onEndRideRentalResponseSuccess(it: EndRideRentalResponse) {
+    private fun onEndRideRentalResponseSuccess(response: EndRideRentalResponse) {
         showProgressBar(false)
-        prefs.bookingStatus = it.response?.booking_status!!
+        prefs.bookingStatus = response.response?.booking_status!!
         prefs.bookingDialogShownStatus = false
-        val booking_id = it.response!!.booking_id
-        prefs.bookingId = booking_id!!
+        prefs.bookingId = response.response!!.booking_id!!
         HomeActivity.firebaseNotifStatus = true
         val activity = activity
         activity?.let {
@@ -738,12 +736,12 @@ class OnRideFragment : Fragment(), OnMapReadyCallback, View.OnClickListener {
     /**
      * Exceptions here are swallowed, for example when the view is already gone.
      */
-    private fun onStartRideApiFailure(it: Throwable) {
+    private fun onStartRideApiFailure(throwable: Throwable) {
         try {
             showProgressBar(false)
             val activity = activity!!
             val rootView = requireView().findViewById<FrameLayout>(R.id.bookingDetailsFragment)
-            ErrorUtil.handlerGeneralError(activity, rootView, it)
+            ErrorUtil.handlerGeneralError(activity, rootView, throwable)
         } catch (e: Exception) {
         }
     }
@@ -752,7 +750,7 @@ class OnRideFragment : Fragment(), OnMapReadyCallback, View.OnClickListener {
      * Resets the distance so only travel after the start is counted. Exceptions here are
      * swallowed.
      */
-    private fun onStartRideApiSuccess(it: StartRideResponse) {
+    private fun onStartRideApiSuccess(response: StartRideResponse) {
         try {
 
             showProgressBar(false)
@@ -774,7 +772,7 @@ class OnRideFragment : Fragment(), OnMapReadyCallback, View.OnClickListener {
     private fun cancelRideFromDriverApi() {
         showProgressBar(true)
         // The cancellation reason is sent as a fixed text.
-        RetrofitUtil.apiService().onCancelBooking(prefs.accessToken, onGoigResponse!!.response!!.booking_id!!,
+        RetrofitUtil.apiService().onCancelBooking(prefs.accessToken, onGoingResponse!!.response!!.booking_id!!,
                 "As Per User Request",prefs.chatRoomId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -785,18 +783,18 @@ class OnRideFragment : Fragment(), OnMapReadyCallback, View.OnClickListener {
                 })
     }
 
-    private fun onCancelBookingResponseFailure(it: Throwable) {
+    private fun onCancelBookingResponseFailure(throwable: Throwable) {
         showProgressBar(false)
         val activity = activity!!
         val rootView = requireView().findViewById<FrameLayout>(R.id.home_containter)
-        ErrorUtil.handlerGeneralError(activity, rootView, it)
+        ErrorUtil.handlerGeneralError(activity, rootView, throwable)
     }
 
     /**
      * Tells the location service the ride has ended, then restarts HomeActivity on a fresh task.
      */
-    private fun onCancelBookingResponseSuccess(it: OnCancelBookingResponse) {
-        cancelBookingResponse = it
+    private fun onCancelBookingResponseSuccess(response: OnCancelBookingResponse) {
+        cancelBookingResponse = response
         showProgressBar(false)
         HomeActivity.firebaseNotifStatus = true
         prefs.bookingDialogShownStatus = false
@@ -845,18 +843,9 @@ class OnRideFragment : Fragment(), OnMapReadyCallback, View.OnClickListener {
             // Points the car marker from the driver's position toward the drop point, not along
             // the road.
             if (driverCurrentLatLon != null && userDropLatLon != null && mCurrLocationMarker != null) {
-                val d = DirectionUtils.bearingBetweenLocations(driverCurrentLatLon!!, userDropLatLon!!)
-                val currentLocation = Location(LocationManager.GPS_PROVIDER)
-                currentLocation.latitude = driverCurrentLatLon!!.latitude
-                currentLocation.longitude = driverCurrentLatLon!!.longitude
+                val bearing = DirectionUtils.bearingBetweenLocations(driverCurrentLatLon!!, userDropLatLon!!)
 
-                val dest = Location(LocationManager.GPS_PROVIDER)
-                dest.latitude = userDropLatLon!!.latitude
-                dest.longitude = userDropLatLon!!.longitude
-
-                val distance = currentLocation.distanceTo(dest)
-
-                rotateMarker(mCurrLocationMarker!!, d.toFloat())
+                rotateMarker(mCurrLocationMarker!!, bearing.toFloat())
             }
             if (driverCurrentLatLon != null) {
                 updateMarkerPosition(driverCurrentLatLon!!)
@@ -877,9 +866,9 @@ class OnRideFragment : Fragment(), OnMapReadyCallback, View.OnClickListener {
      * Does nothing when the layout has no progress bar. It throws if the view is already
      * destroyed.
      */
-    private fun showProgressBar(bool: Boolean) {
+    private fun showProgressBar(show: Boolean) {
         if (requireView().findViewById<ProgressBar>(R.id.pbOnRideFragment) != null) {
-            if (bool) {
+            if (show) {
                 requireView().findViewById<ProgressBar>(R.id.pbOnRideFragment).visibility = View.VISIBLE
             } else {
                 requireView().findViewById<ProgressBar>(R.id.pbOnRideFragment).visibility = View.GONE
@@ -911,24 +900,24 @@ class OnRideFragment : Fragment(), OnMapReadyCallback, View.OnClickListener {
     private fun onResponse(response: DirectionResults) {
         try {
             val listMarkers = ArrayList<Marker>()
-            polyLineListCurrentToDrop?.clear()
+            polyLineListCurrentToDrop.clear()
             // Clears every marker, circle and polyline on the map, so the car and drop markers are
             // added again below.
             mMap!!.clear()
-            val route = response.routes!!.size
-            for (i in 0 until route) {
-                val jsonLeg = response.routes!![i]
-                val JSONPolyLine = jsonLeg.overview_polyline!!
-                val encode = JSONPolyLine.points
-                val decodePoly = RouteDecode.decodePoly(encode)
+            val routeCount = response.routes!!.size
+            for (i in 0 until routeCount) {
+                val route = response.routes[i]
+                val overviewPolyline = route.overview_polyline!!
+                val encodedPoints = overviewPolyline.points
+                val decodePoly = RouteDecode.decodePoly(encodedPoints)
                 totalPolyLine.addAll(decodePoly)
 
 
-                val leg = response.routes!![i].legs
-                for (j in leg!!.indices) {
+                val legs = response.routes[i].legs
+                for (j in legs!!.indices) {
                     // The leg duration value is in seconds and is summed over all legs of all
                     // routes.
-                    arrivalTime = arrivalTime!! + leg[j].duration!!.value!!
+                    arrivalTime = arrivalTime!! + legs[j].duration!!.value!!
 
                 }
 
@@ -951,13 +940,13 @@ class OnRideFragment : Fragment(), OnMapReadyCallback, View.OnClickListener {
 
             //current location
             if (driverCurrentLatLon!!.latitude != 0.0 && driverCurrentLatLon!!.longitude != 0.0) {
-                val latLng = MarkerOptions().position(driverCurrentLatLon!!)
-                latLng
+                val carMarkerOptions = MarkerOptions().position(driverCurrentLatLon!!)
+                carMarkerOptions
                         .icon(BitmapDescriptorFactory.fromResource(R.mipmap.car_icon))
                         .anchor(0.5f, 0.5f)
                         .title(activity.getString(R.string.current_location))
 
-                mCurrLocationMarker = mMap!!.addMarker(latLng)
+                mCurrLocationMarker = mMap!!.addMarker(carMarkerOptions)
             }
             listMarkers.add(mCurrLocationMarker!!)
 
@@ -966,12 +955,12 @@ class OnRideFragment : Fragment(), OnMapReadyCallback, View.OnClickListener {
             // marker is skipped until then.
             if (userDropLatLon!!.latitude != 0.0 && userDropLatLon!!.longitude != 0.0) {
                 //   User drop  location
-                val latLng = MarkerOptions().position(userDropLatLon!!)
-                latLng
+                val dropMarkerOptions = MarkerOptions().position(userDropLatLon!!)
+                dropMarkerOptions
                         .icon(BitmapDescriptorFactory.fromResource(R.mipmap.pickuploction_icon))
                         .anchor(0.5f, 0.5f)
                         .title(activity.getString(R.string.drop_location))
-                markerDestination = mMap!!.addMarker(latLng)
+                markerDestination = mMap!!.addMarker(dropMarkerOptions)
             }
             markerDestination!!.showInfoWindow()
             listMarkers.add(markerDestination!!)
@@ -990,7 +979,7 @@ class OnRideFragment : Fragment(), OnMapReadyCallback, View.OnClickListener {
             mMap!!.animateCamera(cu)
 
             // Shows the duration text of the first leg of the first route only.
-            requireView().findViewById<TextView>(R.id.arrivalTimeOfDestinationTv_onride).text = response.routes!![0].legs!![0].duration!!.text
+            requireView().findViewById<TextView>(R.id.arrivalTimeOfDestinationTv_onride).text = response.routes[0].legs!![0].duration!!.text
         } catch (e: Exception) {
         }
     }
@@ -1142,7 +1131,7 @@ class OnRideFragment : Fragment(), OnMapReadyCallback, View.OnClickListener {
                         "Yes"
                 ) { dialog, id ->
                     this@OnRideFragment.activity!!.startActivityForResult(
-                            Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 33)
+                            Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), AppConstant.GPS_REQUEST)
                 }
                 .setNegativeButton("No", NoGpsDialogClickListener)
         val alert = builder.create()

@@ -92,23 +92,23 @@ class ReportFragment : Fragment(), View.OnClickListener {
      * The spinner is hidden and the toast appears only while the fragment is attached. The
      * fragment then pops back to the previous screen.
      */
-    private fun reportApiSuccess(it: ReportApiResponse) {
+    private fun reportApiSuccess(response: ReportApiResponse) {
         showProgressBar(false)
         if (activity != null)
             showShortToast("Report Sent to Admin Successfully", activity!!)
         fragmentManager!!.popBackStack()
     }
 
-    private fun reportApiFailure(it: Throwable) {
+    private fun reportApiFailure(throwable: Throwable) {
         showProgressBar(false)
-        ErrorUtil.handlerGeneralError(this.context, view!!.findViewById<DrawerLayout>(R.id.drawer_layout), it)
+        ErrorUtil.handlerGeneralError(this.context, view!!.findViewById<DrawerLayout>(R.id.drawer_layout), throwable)
     }
 
     /**
      * GONE rather than INVISIBLE, so the hidden progress bar takes up no layout space.
      */
-    private fun showProgressBar(bool: Boolean) {
-        if (bool)
+    private fun showProgressBar(show: Boolean) {
+        if (show)
             view!!.findViewById<ProgressBar>(R.id.reportPb).setVisibility(View.VISIBLE)
         else
             view!!.findViewById<ProgressBar>(R.id.reportPb).setVisibility(View.GONE)

@@ -48,8 +48,8 @@ class SettingFragment : Fragment(), View.OnClickListener {
         initControls()
     }
 
-    override fun onClick(p0: View) {
-        when (p0.id) {
+    override fun onClick(v: View) {
+        when (v.id) {
             R.id.layout_app_settings -> {
                 startActivity(Intent(context, AppSettingActivity::class.java))
             }
@@ -65,12 +65,12 @@ class SettingFragment : Fragment(), View.OnClickListener {
         }
     }
 
-    private fun launchFragment(fragmentClass: Fragment) {
+    private fun launchFragment(fragment: Fragment) {
         val fragmentManager = fragmentManager
         val fragmentTransaction = fragmentManager!!.beginTransaction()
         // The fragment replaces the whole drawer_layout and is added to the back stack, so
         // ReportFragment's popBackStack returns here.
-        fragmentTransaction.replace(R.id.drawer_layout, fragmentClass).addToBackStack(null)
+        fragmentTransaction.replace(R.id.drawer_layout, fragment).addToBackStack(null)
         fragmentTransaction.commit()
     }
 }// Required empty public constructor
