@@ -51,8 +51,7 @@ fun dobFormat(selectedDate: String):String{
 
     // Input that does not parse throws ParseException.
     val date: Date = sdf.parse(selectedDate)!!
-    val formatedDate: String = outputSdf.format(date)
-    return formatedDate
+    return outputSdf.format(date)
 }
 
 fun getTimeFormatted(timestamp: Long?): String {
@@ -61,8 +60,7 @@ fun getTimeFormatted(timestamp: Long?): String {
         // The timestamp is in seconds; a null timestamp throws and yields an empty string.
         calendar.timeInMillis = timestamp!! * 1000
         val sdf = SimpleDateFormat("EEEE,MMM dd,yyyy")
-        val timestampString = sdf.format(calendar.time)
-        timestampString
+        sdf.format(calendar.time)
     } catch (e: Exception) {
         ""
     }
@@ -74,8 +72,7 @@ fun getTime(timestamp: Long?): String {
         val calendar = Calendar.getInstance()
         calendar.timeInMillis = timestamp!! * 1000
         val sdf = SimpleDateFormat("MMM dd,yyyy")
-        val timestampString = sdf.format(calendar.time)
-        timestampString
+        sdf.format(calendar.time)
     } catch (e: Exception) {
         ""
     }
@@ -88,8 +85,7 @@ fun getTimeInFormat(timestamp: Long?): String {
         val calendar = Calendar.getInstance()
         calendar.timeInMillis = timestamp!! * 1000
         val sdf = SimpleDateFormat("dd/MMM/yyyy")
-        val timestampString = sdf.format(calendar.time)
-        timestampString
+        sdf.format(calendar.time)
     } catch (e: Exception) {
         ""
     }
@@ -101,8 +97,7 @@ fun getBookingDate(timestamp: Long?): String {
         val calendar = Calendar.getInstance()
         calendar.timeInMillis = timestamp!! * 1000
         val sdf = SimpleDateFormat("yyyy-MM-dd")
-        val timestampString = sdf.format(calendar.time)
-        timestampString
+        sdf.format(calendar.time)
     } catch (e: Exception) {
         ""
     }

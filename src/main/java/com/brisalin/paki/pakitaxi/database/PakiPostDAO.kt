@@ -16,7 +16,7 @@ interface PakiPostDAO {
      * A post whose id is already stored overwrites the old row instead of failing the insert.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertAll(vararg users: PakiPost)
+    fun insertAll(vararg posts: PakiPost)
 
     @Delete
     fun delete(post: PakiPost)

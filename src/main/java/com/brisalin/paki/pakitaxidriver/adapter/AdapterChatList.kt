@@ -38,17 +38,7 @@ class AdapterChatList(private val context: Context, var list: ArrayList<ChatResp
     override fun onBindViewHolder(holder: Holder, position: Int) {
         // Every timestamp must be all digits, because toLong throws NumberFormatException
         // otherwise and the bind fails.
-        var todayDate: Long
-
         // 10-digit timestamps are in seconds, longer ones in milliseconds
-        if (list[position].timestamp.length == 10) {
-            todayDate =
-                list[position].timestamp.toLong()
-        } else {
-            todayDate =
-                list[position].timestamp.toLong()
-        }
-
 
         // The first row has no earlier message to compare with.
         if (position != 0) {
@@ -62,14 +52,14 @@ class AdapterChatList(private val context: Context, var list: ArrayList<ChatResp
             }
 
             if (list[position - 1].timestamp.length == 10) {
-                holder.createdAt1 =
+                holder.previousCreatedAt =
                     list[position - 1].timestamp.toLong() * 1000
             } else {
-                holder.createdAt1 =
+                holder.previousCreatedAt =
                     list[position - 1].timestamp.toLong()
             }
 
-            var diff = System.currentTimeMillis() - holder.createdAt1
+            var diff = System.currentTimeMillis() - holder.previousCreatedAt
 
             if (diff > ONE_DAY_MILIS) {
 
@@ -133,8 +123,7 @@ class AdapterChatList(private val context: Context, var list: ArrayList<ChatResp
      */
     private fun findDate(createdAt: Long): String {
         val formatter = SimpleDateFormat("dd/MM/yyyy")
-        val date = formatter.format(createdAt)
-        return date
+        return formatter.format(createdAt)
     }
 
     /**
@@ -142,7 +131,7 @@ class AdapterChatList(private val context: Context, var list: ArrayList<ChatResp
      */
     class Holder(view: View) : RecyclerView.ViewHolder(view) {
         var createdAt: Long = 0
-        var createdAt1: Long = 0
+        var previousCreatedAt: Long = 0
     }
 
     class MyViewHolder(view: View) : RecyclerView.ViewHolder(view)

@@ -26,7 +26,6 @@ class MyRidesAdapter(private val myRideActivity: MyRideActivity,bookingDetails: 
     private val bookingDetails = bookingDetails.filterNotNull()
 
     private var clickedCheck: Boolean = false
-    private var vh: ViewHolder? = null
 
 
     override fun onCreateViewHolder(vg: ViewGroup, viewtype: Int): ViewHolder {
@@ -76,7 +75,6 @@ class MyRidesAdapter(private val myRideActivity: MyRideActivity,bookingDetails: 
         try {
             vh.itemView.myRide_pickupAddressTv.text = bookingDetails[pos].pickup_address
             vh.itemView.myRide_dropAddressTv.text = bookingDetails[pos].drop_address
-            bookingDetails[pos].booking_id
 
             if (ongoingRide) {
                 vh.itemView.riderDetail_layout.visibility = View.GONE

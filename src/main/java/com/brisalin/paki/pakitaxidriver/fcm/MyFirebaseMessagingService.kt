@@ -158,8 +158,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // The millisecond clock truncated to Int serves as a per-notification channel id, so on O
         // and above every notification creates its own channel.
         val id = System.currentTimeMillis().toInt()
-        val mBuilder = NotificationCompat.Builder(context, id.toString()) as NotificationCompat.Builder?
-        mBuilder!!
+        val mBuilder = NotificationCompat.Builder(context, id.toString())
+        mBuilder
                 .setContentTitle("Paki Taxi")
                 .setContentText(message)
                 .setSmallIcon(R.mipmap.login_logo)
@@ -196,10 +196,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
             // hh with aa gives a 12-hour time plus a marker, for example "05/Mar/2020, 02:05 PM",
             // in the default locale.
-            val simplDate = SimpleDateFormat("dd/MMM/yyyy, hh:mm aa")
-            val realData = Date(time)
+            val dateFormat = SimpleDateFormat("dd/MMM/yyyy, hh:mm aa")
+            val date = Date(time)
 
-            val actualDate = simplDate.format(realData)
+            val actualDate = dateFormat.format(date)
 
             db = PakiDatabase.getInstance(this)!!
 
@@ -220,16 +220,16 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     private fun sendNotificationTicketToAudioCall(message: String) {
         val context: Context = this@MyFirebaseMessagingService
 
-        val intent2 = Intent(context, AudioCallActivity::class.java)
+        val intent = Intent(context, AudioCallActivity::class.java)
         // NEW_TASK is required to start an activity from a service context.
-        intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        intent2.putExtra("notification_type", notification_type)
-        startActivity(intent2)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        intent.putExtra("notification_type", notification_type)
+        startActivity(intent)
 
         val mNotificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val id = System.currentTimeMillis().toInt()
-        val mBuilder = NotificationCompat.Builder(context, id.toString()) as NotificationCompat.Builder?
-        mBuilder!!
+        val mBuilder = NotificationCompat.Builder(context, id.toString())
+        mBuilder
                 .setContentTitle("Paki Taxi")
                 .setSmallIcon(R.mipmap.login_logo)
                 .setAutoCancel(true)

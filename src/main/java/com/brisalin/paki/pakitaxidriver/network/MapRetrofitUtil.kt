@@ -26,7 +26,7 @@ object MapRetrofitUtil {
         readTimeOutInSec: Long = 90L,
         writeTimeOutInSec: Long = 360L
     ): ApiServices =
-        getRetrofitClient(getokhttpClientBuilderr(connectionTimeOutInSec, readTimeOutInSec, writeTimeOutInSec), baseUrl = baseUrl).create(ApiServices::class.java)
+        getRetrofitClient(getOkHttpClientBuilder(connectionTimeOutInSec, readTimeOutInSec, writeTimeOutInSec), baseUrl = baseUrl).create(ApiServices::class.java)
 
     fun getRetrofitClient(okHttpClientBuilder: OkHttpClient.Builder, baseUrl : String): Retrofit {
         // Gson is lenient here, so it also accepts loosely formed JSON such as unquoted names or
@@ -43,7 +43,7 @@ object MapRetrofitUtil {
     /**
      * Returns the builder unbuilt so callers can add interceptors or settings before building.
      */
-    fun getokhttpClientBuilderr(connectTimeoutInSec: Long, readTimeoutInSec: Long, writeTimeoutInSec: Long): OkHttpClient.Builder {
+    fun getOkHttpClientBuilder(connectTimeoutInSec: Long, readTimeoutInSec: Long, writeTimeoutInSec: Long): OkHttpClient.Builder {
         val builder = OkHttpClient.Builder()
         val interceptor = HttpLoggingInterceptor()
         // BODY logs the headers and full bodies of every request and response, in debug builds only.

@@ -57,8 +57,7 @@ class AppSettingActivity : BaseActivity(), View.OnClickListener {
             R.id.appSettingLanguageCv -> {
             }
             R.id.appSettingFaqCv -> {
-                val content = resources.getString(R.string.faqs)
-                startSettingContentActivity(content)
+                startSettingContentActivity(resources.getString(R.string.faqs))
             }
             R.id.appSettingContactUsCv -> startSettingContentActivity("Contact Us")
             R.id.appSettingAboutUsCv -> startSettingContentActivity("About Us")
@@ -92,16 +91,16 @@ class AppSettingActivity : BaseActivity(), View.OnClickListener {
                 })
     }
 
-    private fun deleteAccFailureResponse(it: Throwable) {
+    private fun deleteAccFailureResponse(throwable: Throwable) {
         showProgressBar(false)
-        ErrorUtil.handlerGeneralError(this, appSettingLayout, it)
+        ErrorUtil.handlerGeneralError(this, appSettingLayout, throwable)
     }
 
-    private fun deleteAccSuccessResponse(it: DeleteAccApiResponse) {
+    private fun deleteAccSuccessResponse(response: DeleteAccApiResponse) {
         showProgressBar(false)
         // If the message is null, toString() turns it into the text "null", which is what the
         // toast shows.
-        showShortToast(it.message.toString(), this)
+        showShortToast(response.message.toString(), this)
     }
 
     private fun showProgressBar(isShow: Boolean) {

@@ -75,11 +75,11 @@ class AudioCallActivity : BaseActivity(), View.OnClickListener {
                 .subscribe({ onCallDisconnectSuccess(it) }, { onCallDisconnectFailure(it) })
     }
 
-    private fun onCallDisconnectSuccess(it: CallDisconnectApiResponse) {
+    private fun onCallDisconnectSuccess(response: CallDisconnectApiResponse) {
         finish()
     }
 
-    private fun onCallDisconnectFailure(it: Throwable) {
-        ErrorUtil.handlerGeneralError(this, audioCallLayout, it)
+    private fun onCallDisconnectFailure(throwable: Throwable) {
+        ErrorUtil.handlerGeneralError(this, audioCallLayout, throwable)
     }
 }

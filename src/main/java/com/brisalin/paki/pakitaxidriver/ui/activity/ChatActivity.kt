@@ -128,11 +128,11 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
             else
                 "2"
 
-            val adminChatObj = ChatResponseBean(senderId, userId, message, time)
+            val chatMessage = ChatResponseBean(senderId, userId, message, time)
             // push() gives each message its own key. The RecentChat write below replaces the
             // previous entry for the room.
-            messageReference.child(chatRoomId).push().setValue(adminChatObj)
-            recentChatReference.child(chatRoomId).setValue(adminChatObj)
+            messageReference.child(chatRoomId).push().setValue(chatMessage)
+            recentChatReference.child(chatRoomId).setValue(chatMessage)
             etMessage.setText("")
             msgImageUrl = ""
         }
@@ -148,16 +148,16 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
 
             override fun onChildChanged(p0: DataSnapshot, p1: String?) {
                 if (p0.exists()) {
-                    val dataList = p0.getValue(ChatResponseBean::class.java)!!
-                    list.add(dataList)
+                    val chatMessage = p0.getValue(ChatResponseBean::class.java)!!
+                    list.add(chatMessage)
                     setMyAdapter()
                 }
             }
 
             override fun onChildAdded(p0: DataSnapshot, p1: String?) {
                 if (p0.exists()) {
-                    val dataList = p0.getValue(ChatResponseBean::class.java)!!
-                    list.add(dataList)
+                    val chatMessage = p0.getValue(ChatResponseBean::class.java)!!
+                    list.add(chatMessage)
                     setMyAdapter()
                 }
             }

@@ -77,7 +77,6 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener {
      */
     private fun hitEditProfileApi(profilePicUri: Uri) {
         showProgressBar(true)
-        val apiService = apiService
         val authToken = SharedPreferenceUtil.getInstance(this).getAccessToken()
         val languageCode =
             RequestBody.create(MediaType.parse("text/plain"), "English")
@@ -96,11 +95,11 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener {
             })
     }
 
-    private fun editProfileApiResponseSuccess(it: EditProfileResponse?) {
+    private fun editProfileApiResponseSuccess(response: EditProfileResponse?) {
         showProgressBar(false)
         // Expects the response and its picture name to be present. The name is stored first so
         // that initUI shows the same picture on the next open.
-        pref.setDriverProfilePic(it!!.response!!.driver_profile_pic!!)
+        pref.setDriverProfilePic(response!!.response!!.driver_profile_pic!!)
         if (!pref.getDriverProfilePic().isBlank()) {
             Picasso.get().load("http://www.taxi-media.example/" + pref.getDriverProfilePic())
                 .into(iv_profileImage_editProfile)
@@ -109,9 +108,9 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener {
         iv_editImage_editProfile.bringToFront()
     }
 
-    private fun editProfileApiResponseFailure(it: Throwable?) {
+    private fun editProfileApiResponseFailure(throwable: Throwable?) {
         showProgressBar(false)
-        ErrorUtil.handlerGeneralError(this, editProfileLayout, it!!)
+        ErrorUtil.handlerGeneralError(this, editProfileLayout, throwable!!)
     }
 
     private fun showProgressBar(status: Boolean) {
@@ -135,7 +134,7 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener {
      * true without asking.
      */
     fun isReadStoragePermissionGranted(): Boolean {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(
                     Manifest.permission.READ_EXTERNAL_STORAGE
                 ) ==
@@ -162,7 +161,7 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener {
      * request code 2.
      */
     fun isWriteStoragePermissionGranted(): Boolean {
-        return if (Build.VERSION.SDK_INT >= 23) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                 ) == PackageManager.PERMISSION_GRANTED
@@ -200,7 +199,7 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener {
         }
 
         // Keeps just the path part of the returned URI, so the URI passed on has no scheme.
-        profilePicUri = Uri.parse(data!!.data!!.path)
+        profilePicUri = Uri.parse(data.data!!.path)
         profilePicUri?.let {
             hitEditProfileApi(it)
         }

@@ -37,16 +37,16 @@ class HelpActivity : BaseActivity(), View.OnClickListener {
                 if (isValidInput()) {
                     // The type "message/rfc822" narrows the chooser to mail apps. The mail goes to
                     // support, with a copy to the address that was typed.
-                    val i = Intent(Intent.ACTION_SEND)
-                    i.putExtra(
+                    val mailIntent = Intent(Intent.ACTION_SEND)
+                    mailIntent.putExtra(
                         Intent.EXTRA_EMAIL,
                         arrayOf(getString(R.string.support_email))
                     )
-                    i.putExtra(Intent.EXTRA_CC, arrayOf(emailIdETSupport.text.toString()))
-                    i.putExtra(Intent.EXTRA_SUBJECT, subjectEtSupport.text.toString())
-                    i.putExtra(Intent.EXTRA_TEXT, messageFieldEtSupport.text)
-                    i.type = "message/rfc822"
-                    startActivity(Intent.createChooser(i, "Choose Mail App"))
+                    mailIntent.putExtra(Intent.EXTRA_CC, arrayOf(emailIdETSupport.text.toString()))
+                    mailIntent.putExtra(Intent.EXTRA_SUBJECT, subjectEtSupport.text.toString())
+                    mailIntent.putExtra(Intent.EXTRA_TEXT, messageFieldEtSupport.text)
+                    mailIntent.type = "message/rfc822"
+                    startActivity(Intent.createChooser(mailIntent, "Choose Mail App"))
                     // Fields are cleared as soon as the chooser starts, whether or not a mail is
                     // actually sent.
                     resetFields()

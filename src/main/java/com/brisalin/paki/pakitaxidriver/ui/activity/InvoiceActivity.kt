@@ -73,18 +73,18 @@ class InvoiceActivity : BaseActivity(), View.OnClickListener {
         }
     }
 
-    private fun onInvoiceDetailFailure(it: Throwable?) {
+    private fun onInvoiceDetailFailure(throwable: Throwable?) {
         showProgressBar(false)
         // The error callback is expected to deliver a non-null Throwable; null throws here.
-        ErrorUtil.handlerGeneralError(this, home_containter, it!!)
+        ErrorUtil.handlerGeneralError(this, home_containter, throwable!!)
     }
 
-    private fun onInvoiceDetailSuccess(it: InvoiceResponse?) {
+    private fun onInvoiceDetailSuccess(response: InvoiceResponse?) {
         showProgressBar(false)
         // A null response, or a null field read in initUI, throws and is caught here: the screen
         // keeps its layout defaults and the error is shown.
         try {
-            invoiceResponse = it!!.response
+            invoiceResponse = response!!.response
             initUI()
         } catch (e: Exception) {
             ErrorUtil.handlerGeneralError(this, home_containter, e)
@@ -119,15 +119,15 @@ class InvoiceActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun showPaymentConfirmDialog() {
-        val dialogViewCancelRide = LayoutInflater.from(this)
+        val paymentDialogView = LayoutInflater.from(this)
             .inflate(R.layout.payment_received_dialog, home_containter, false)
         // show() returns the built AlertDialog, so this holds the dialog that is dismissed on
         // confirm.
-        val mBuilder = AlertDialog.Builder(this).setView(dialogViewCancelRide).show()
-        val paymentDoneTV = dialogViewCancelRide.findViewById<TextView>(R.id.paymentDoneTv_popup)
+        val paymentDialog = AlertDialog.Builder(this).setView(paymentDialogView).show()
+        val paymentDoneTV = paymentDialogView.findViewById<TextView>(R.id.paymentDoneTv_popup)
         paymentDoneTV.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                mBuilder.dismiss()
+                paymentDialog.dismiss()
                 // A blank or unrecognised rideType only closes the dialog; no end-ride request is
                 // sent.
                 if (!rideType.isBlank()) {
@@ -166,15 +166,15 @@ class InvoiceActivity : BaseActivity(), View.OnClickListener {
             { error -> onEndRideResponseFailure(error) })
     }
 
-    private fun onEndRideResponseFailure(it: Throwable?) {
+    private fun onEndRideResponseFailure(throwable: Throwable?) {
         showProgressBar(false)
-        ErrorUtil.handlerGeneralError(this, home_containter, it!!)
+        ErrorUtil.handlerGeneralError(this, home_containter, throwable!!)
     }
 
-    private fun onEndRideResponseSuccess(it: EndRideResponse?) {
+    private fun onEndRideResponseSuccess(response: EndRideResponse?) {
         showProgressBar(false)
         // A null response or booking_status throws on the main thread; this callback has no catch.
-        prefs.setBookingStatus(it!!.response?.booking_status!!)
+        prefs.setBookingStatus(response!!.response?.booking_status!!)
         prefs.setBookingDialogShownStatus(false)
         HomeActivity.firebaseNotifStatus = true
         prefs.setBookingAcceptedStatus(false)
@@ -195,14 +195,14 @@ class InvoiceActivity : BaseActivity(), View.OnClickListener {
             }, { error -> onEndRideOutResponseFailure(error) })
     }
 
-    private fun onEndRideOutResponseFailure(it: Throwable?) {
+    private fun onEndRideOutResponseFailure(throwable: Throwable?) {
         showProgressBar(false)
-        ErrorUtil.handlerGeneralError(this, home_containter, it!!)
+        ErrorUtil.handlerGeneralError(this, home_containter, throwable!!)
     }
 
-    private fun onEndRideOutResponseSuccess(it: EndRideOutResponse?) {
+    private fun onEndRideOutResponseSuccess(response: EndRideOutResponse?) {
         showProgressBar(false)
-        prefs.setBookingStatus(it!!.response?.booking_status!!)
+        prefs.setBookingStatus(response!!.response?.booking_status!!)
         prefs.setBookingDialogShownStatus(false)
         HomeActivity.firebaseNotifStatus = true
         prefs.setBookingAcceptedStatus(false)

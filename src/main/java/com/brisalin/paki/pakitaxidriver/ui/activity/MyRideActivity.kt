@@ -343,7 +343,7 @@ class MyRideActivity : BaseActivity(), View.OnClickListener {
 
     // All three tabs are reset to the unselected colours first. Then only the passed line and
     // label get the primary colour, so exactly one tab stays highlighted.
-    private fun initBookingTypeUI(highlitedLine: TextView, selectedText: TextView) {
+    private fun initBookingTypeUI(highlightedLine: TextView, selectedText: TextView) {
         citySelectionLineTv.setBackgroundColor(ContextCompat.getColor(this,R.color.white))
         cityTv.setTextColor(ContextCompat.getColor(this,R.color.black_trans50))
         outcitySelectionLineTv.setBackgroundColor(ContextCompat.getColor(this,R.color.white))
@@ -351,13 +351,13 @@ class MyRideActivity : BaseActivity(), View.OnClickListener {
         rentalSelectionLineTv.setBackgroundColor(ContextCompat.getColor(this,R.color.white))
         rentalTv.setTextColor(ContextCompat.getColor(this,R.color.black_trans50))
 
-        highlitedLine.setBackgroundColor(ContextCompat.getColor(this,R.color.colorPrimary))
+        highlightedLine.setBackgroundColor(ContextCompat.getColor(this,R.color.colorPrimary))
         selectedText.setTextColor(ContextCompat.getColor(this,R.color.colorPrimary))
     }
 
 
-    fun showProgressBar(bool: Boolean) {
+    fun showProgressBar(isShow: Boolean) {
         // The bar is shown when a request starts and hidden on both success and failure.
-        myRidePb!!.visibility = if (bool) View.VISIBLE else View.GONE
+        myRidePb!!.visibility = if (isShow) View.VISIBLE else View.GONE
     }
 }

@@ -118,7 +118,7 @@ class NotificationActivity : BaseActivity(), View.OnClickListener {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        { item ->
+                        { _ ->
                             showShortToast("Notification successfully removed!!", this)
                             initRv()
                         },

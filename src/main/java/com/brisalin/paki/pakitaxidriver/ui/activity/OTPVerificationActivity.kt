@@ -31,11 +31,9 @@ class OTPVerificationActivity : BaseActivity(), View.OnClickListener {
 
         // statusBarColor needs API 21. The light-status-bar flag switches to dark icons so they
         // stay visible on the white bar.
-        if (Build.VERSION.SDK_INT >= 21) {
-            val window = window
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.statusBarColor = resources.getColor(R.color.white)
-            val decorView = window.decorView
-            decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }
 
         init(savedInstanceState)
