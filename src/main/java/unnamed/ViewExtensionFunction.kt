@@ -7,6 +7,7 @@ import android.text.Spanned
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
+import com.brisalin.paki.pakitaxidriver.constant.AppConstant
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -124,7 +125,7 @@ fun EditText.disableSpace(){
 }
 
 fun String.isValidEmail(): Boolean {
-    return (length >= 3 && length <= 265) && matches("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)+$".toRegex())
+    return (length >= 3 && length <= 265) && matches(AppConstant.EMAIL_PATTERN.toRegex())
 }
 
 fun <T : Any> T.TagName(): String? {

@@ -2,7 +2,6 @@ package com.brisalin.paki.pakitaxidriver.application
 
 import android.app.Application
 import android.support.multidex.MultiDex
-import android.util.Log
 import com.brisalin.paki.pakitaxidriver.R
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig
 
@@ -28,10 +27,5 @@ class AppController : Application() {
                 .setDefaultFontPath(getString(R.string.font_regular))
                 .setFontAttrId(R.attr.fontPath)
                 .build())
-
-        // Uncaught exceptions go on to the handler that was in place (on Android the one that logs
-        // them and ends the app), or are logged when there is none.
-        val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { thread, e -> defaultHandler?.uncaughtException(thread, e) ?: Log.e(TAG, "Uncaught exception", e) }
     }
 }

@@ -16,7 +16,7 @@ interface AppConstant {
         const val DELAY_FOR_LOAD_LOCATION: Long = 2000
         const val DELAY_FOR_NEXT_SCREEN = 2000L
         const val USER_ID: String = ""
-        const val EMAIL_PATTERN: String = "^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)$"
+        const val EMAIL_PATTERN: String = "^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)+$"
         const val MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION = 2200
         const val MIN_LENGTH_PASSWORD = 8
         /**

@@ -151,13 +151,13 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         intent.putExtra("notification_type", notification_type)
         intent.putExtra("channel_id", channel_id)
-        // A request code of its own for each notification keeps its PendingIntent apart, so tapping
-        // an older notification delivers its own extras.
-        val contentIntent = PendingIntent.getActivity(context, System.currentTimeMillis().toInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT)
-        val mNotificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // The millisecond clock truncated to Int serves as a per-notification channel id, so on O
         // and above every notification creates its own channel.
         val id = System.currentTimeMillis().toInt()
+        // The same id as the request code keeps each notification's PendingIntent apart, so tapping
+        // an older notification delivers its own extras.
+        val contentIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val mNotificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val mBuilder = NotificationCompat.Builder(context, id.toString())
         mBuilder
                 .setContentTitle("Paki Taxi")
